@@ -1,0 +1,70 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class StringListStore {
+
+	/**
+	 * The whole list is written as one record, always record 1; the store is created if missing.
+	 */
+	public static void saveStrings(String n, Vector v) {
+		RecordStore rs = null;
+		try {
+			final ByteArrayOutputStream os = new ByteArrayOutputStream();
+			final DataOutputStream dos = new DataOutputStream(os);
+			rs = RecordStore.openRecordStore(n, true);
+
+			for (int i = 0; i <= v.size()-1; i++) {
+				// Elements must be Strings; writeUTF stores a length prefix so loadStrings can
+				// split them again.
+				dos.writeUTF((String) v.elementAt(i));
+			}
+			final byte[] bites = os.toByteArray();
+
+			if (rs.getNumRecords()<1) {
+				rs.addRecord(bites, 0, bites.length);
+			} else {
+				rs.setRecord(1, bites, 0, bites.length);
+			}
+
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception join) {
+			}
+		}
+	}
+
+	public static Vector loadStrings(String n) {
+		final Vector v = new Vector();
+		RecordStore rs = null;
+		try {
+			final ByteArrayOutputStream os = new ByteArrayOutputStream();
+			final DataOutputStream dos = new DataOutputStream(os);
+			String g = null;
+
+			rs = RecordStore.openRecordStore(n, false);
+
+			final byte[] bites = rs.getRecord(1);
+
+			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bites));
+			// Reads until the end of the record throws, so the normal exit is through the catch.
+			while (true) {
+				v.addElement(dis.readUTF());
+			}
+		} catch (Exception g) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception join) {
+			}
+		}
+		// A missing store or record yields an empty Vector.
+		return (v);
+	}
+
+}

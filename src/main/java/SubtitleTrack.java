@@ -1,0 +1,240 @@
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+public final class SubtitleTrack {
+
+	Timer timer;
+	TimerTask timerTask;
+	SubtitleDecoder decoder;
+	int nextIndex;
+	Vector subtitleTexts;
+	Vector timestamps;
+	int currentIndex;
+	boolean running = false;
+	start player;
+
+
+	public SubtitleTrack (start player) {
+		this.nextIndex = 0;
+		this.currentIndex = -1;
+		this.player = player;
+		reset();
+	}
+
+	final synchronized void updateCurrentLine() {
+		try {
+			long mediaTime = player.player.player.getMediaTime();
+			long[] currentLine =  null;
+			int newIndex = -1;
+
+			// If playback went back before the previous entry's start, rescan from the first entry
+			// instead of moving forward.
+			if ( currentIndex > 0 ) {
+				currentLine = (long[])timestamps.elementAt(currentIndex - 1);
+				if ( currentLine[0] > mediaTime )
+					 currentIndex = 0;
+			}
+			for (int i = Math.max(0, currentIndex); i <= timestamps.size()-1; i++) {
+				currentLine = (long[])timestamps.elementAt(i);
+				if (currentLine[0] <= mediaTime) {
+					 if (currentLine[1] >= mediaTime) {
+						  newIndex = i;
+						  break;
+					 } else {
+						  // Between entries, clear the shown text once the next entry has not yet
+						  // begun; on the last entry elementAt(i + 1) throws and the line is left
+						  // alone.
+						  try {
+								long[] nextLine = (long[])timestamps.elementAt(i + 1);
+								if ( nextLine[0] > mediaTime ) {
+									 if ( player.player.messages != null )
+										  player.player.setMessages((String[])null);
+									 break;
+								}
+						  } catch (Exception ex) {}
+					 }
+				}
+			}
+			// Calls setMessages only when a different entry becomes active, not on every tick.
+			if ((currentIndex != newIndex) & (newIndex > -1)) {
+				showLine(newIndex);
+			}		
+		} catch (Exception ex) {
+		}
+	}
+
+	private synchronized void showLine(int index ) {
+		try {
+			String[] lines = (String[])subtitleTexts.elementAt(index);
+			currentIndex = 0 + index;
+			player.player.setMessages(lines);
+			timestamps.elementAt(index);
+		} catch (Exception ex) {}
+
+	}
+
+	final void reset() {
+		stopTimer();
+
+		this.nextIndex = 0;
+		this.decoder = null;
+		this.timestamps = null;
+		this.subtitleTexts = null;
+
+		this.timestamps = new Vector();
+		this.subtitleTexts = new Vector();
+		this.currentIndex = -1;
+	}
+
+	final synchronized int parse (InputStream in) {
+
+		reset();
+		if (this.player.subtitleIndex > -1)
+				this.decoder = new SubtitleDecoder(this.player.subtitleIndex,this.player);
+			else
+				this.decoder = new SubtitleDecoder();
+
+		Vector foo = new Vector();
+		Vector bkp = new Vector();
+		String str = "";
+		this.nextIndex = 1;
+		int sIndex = 0;
+		int mode = 0;
+		String newline = "\r\n";
+
+		try {
+			// mode 0: expecting the index line, 1: the timing line, 2: text up to a blank line
+			while (sIndex != -1) {
+				sIndex = in.read();
+				str += (char)sIndex;
+
+				if (str.endsWith(newline)) {
+					if (mode == 0) {
+						// An index line counts only if it equals the next expected number;
+						// anything else is skipped until the sequence resumes.
+						if (str.equals("" + this.nextIndex + newline)) {
+							this.nextIndex += 1;
+							mode = 1;
+							str = "";
+						}						
+					} else if (mode == 1) {
+							bkp.addElement(str);
+							str = "";
+							mode = 2;
+					} else if ((mode == 2) && (str.endsWith(newline + newline))) {
+							foo.addElement(str);
+							str = "";
+							mode = 0;
+					}
+				}
+			}
+
+			String tempTimestamp = null;
+			String tempMessages = null;
+
+			this.timestamps = new Vector();
+			String[] theSubtitle = new String[2];
+
+			// Text and timing lists can differ in length if the stream ends mid-entry, so only
+			// complete pairs are used.
+			for(int i = 0; i <= Math.min(foo.size(), bkp.size()) - 1; i++) {
+
+				theSubtitle[1] = ((String)foo.elementAt(i));
+				theSubtitle[0] = ((String)bkp.elementAt(i));
+
+				long[] times = new long[2];
+				// Timing line is "HH:MM:SS,mmm --> HH:MM:SS,mmm"; chars 0-12 are the start and
+				// 17-29 the end. parseTime gives milliseconds and the *1000 makes microseconds,
+				// matching getMediaTime; e.g. 00:01:02,500 gives 62500 ms, then 62500000.
+				times[0] = (parseTime(theSubtitle[0].substring(0, 12)) * 1000L);
+				times[1] = (parseTime(theSubtitle[0].substring(17, 29)) * 1000L);
+				timestamps.addElement(times);
+
+				// Drops the trailing "\r\n\r\n" that ended the text block in mode 2.
+				theSubtitle[1] = theSubtitle[1].substring(0, theSubtitle[1].length() - 4);
+
+				theSubtitle[1] = this.decoder.translate(theSubtitle[1]);
+
+				String[] tempSubtitle = splitLines(theSubtitle[1]);
+				subtitleTexts.addElement(tempSubtitle);
+			}
+
+			// Polls every 100 ms after a one second delay; -1 means success, 2 means parsing
+			// failed.
+			startTimer(1000,100);
+			return -1;
+		} catch (Exception ex) {
+			System.out.println(""+ex);
+			return 2;
+		}
+	}
+
+	private static String[] splitLines(String line) {
+		Vector lines = new Vector();
+		String foo = "";
+		String newline = "\r\n";
+		for(int i = 0; i <= line.length() - 1; i++) {
+			foo += line.charAt(i);
+			if (foo.endsWith(newline)) {
+				String tempLine = foo.substring(0, foo.length() - 2);
+				// This compares references, not contents, so an empty line may still be added.
+				if (tempLine != "") {
+					lines.addElement(tempLine);
+				}
+				foo = "";
+			}
+		}
+		if (foo != "") {
+			lines.addElement(foo);
+		}
+		String[] result = new String[lines.size()];
+		for(int n = 0; n <= lines.size() - 1; n++) {
+			result[n] = ((String)lines.elementAt(n));
+		}
+		return result;
+	}
+
+	private static long parseTime(String input) {
+		long time = 0L;
+		try {
+			// Expects "HH:MM:SS,mmm"; any field that fails to parse leaves the total as it was up
+			// to that point.
+			time += Integer.parseInt(input.substring(0, 2)) * 60 * 60;
+			time += Integer.parseInt(input.substring(3, 5)) * 60;
+			time += Integer.parseInt(input.substring(6, 8));
+			time *= 1000L;
+			time += Integer.parseInt(input.substring(9));
+		} catch (Exception ex) {}
+		return time;			
+	}
+
+	final synchronized void startTimer(int delay, int period) {
+		stopTimer();
+		running = true;
+		timer = new Timer();
+		timerTask = new TimerTask() {
+			public void run() {
+				updateCurrentLine();
+			}
+		};
+		timer.schedule(timerTask, delay, period);
+	}
+
+	/**
+	 * Cancel can throw if the timer or task is null, for example before the first start; those
+	 * errors are ignored.
+	 */
+	final synchronized void stopTimer() {
+		this.running = false;
+		try {
+			timerTask.cancel();
+		} catch (Exception ex) {}
+		try {
+			timer.cancel();
+		} catch (Exception ex) {}
+		timerTask = null;
+		timer = null;
+	}
+}

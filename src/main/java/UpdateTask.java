@@ -1,0 +1,18 @@
+import java.util.TimerTask;
+
+final class UpdateTask extends TimerTask{
+
+    private final SubtitlePlayer owner;
+
+    UpdateTask(SubtitlePlayer p){
+        owner = p;
+    }
+
+    /**
+     * Each tick takes the player's lock through the synchronized updateTime.
+     */
+    public final void run(){
+        owner.updateTime();
+    }
+
+}
