@@ -36,7 +36,7 @@ public final class LanguageLoader {
                     result[0] = result[0].substring(3);
                 }
                 try {
-                    result[i] = TextDecoder.decode(result[i].getBytes(), 0, result[i].length());
+                    result[i] = Utf8Decoder.decodeUtf8(result[i].getBytes(), 0, result[i].length());
                 } catch (Exception e) {}
             }
             return result;

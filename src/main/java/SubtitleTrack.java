@@ -7,7 +7,7 @@ public final class SubtitleTrack {
 
 	Timer timer;
 	TimerTask timerTask;
-	SubtitleDecoder decoder;
+	CharMap decoder;
 	int nextIndex;
 	Vector subtitleTexts;
 	Vector timestamps;
@@ -49,8 +49,8 @@ public final class SubtitleTrack {
 						  try {
 								long[] nextLine = (long[])timestamps.elementAt(i + 1);
 								if ( nextLine[0] > mediaTime ) {
-									 if ( player.player.messages != null )
-										  player.player.setMessages((String[])null);
+									 if ( player.player.lines != null )
+										  player.player.setLines((String[])null);
 									 break;
 								}
 						  } catch (Exception ex) {}
@@ -69,7 +69,7 @@ public final class SubtitleTrack {
 		try {
 			String[] lines = (String[])subtitleTexts.elementAt(index);
 			currentIndex = 0 + index;
-			player.player.setMessages(lines);
+			player.player.setLines(lines);
 			timestamps.elementAt(index);
 		} catch (Exception ex) {}
 
@@ -92,9 +92,9 @@ public final class SubtitleTrack {
 
 		reset();
 		if (this.player.subtitleIndex > -1)
-				this.decoder = new SubtitleDecoder(this.player.subtitleIndex,this.player);
+				this.decoder = new CharMap(this.player.subtitleIndex,this.player);
 			else
-				this.decoder = new SubtitleDecoder();
+				this.decoder = new CharMap();
 
 		Vector foo = new Vector();
 		Vector bkp = new Vector();

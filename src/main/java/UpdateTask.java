@@ -12,7 +12,7 @@ final class UpdateTask extends TimerTask{
      * Each tick takes the player's lock through the synchronized updateTime.
      */
     public final void run(){
-        owner.updateTime();
+        owner.updateSubtitle();
     }
 
 }

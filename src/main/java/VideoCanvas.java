@@ -62,6 +62,7 @@ public final class VideoCanvas extends Canvas {
         this.frameImage = Image.createImage(this.getWidth(), this.getHeight());
         this.bufferGraphics = this.frameImage.getGraphics();
         this.calendar = Calendar.getInstance();
+        this.setFontSize(8);
         this.icons = new Image[15];
 
         // Icon resources are named /a to /p, skipping /m
@@ -334,9 +335,9 @@ public final class VideoCanvas extends Canvas {
         this.resetLights(-1);
     }
 
-    private void resetLights(int value) {
+    void resetLights(int value) {
         try {
-            this.midlet.helper.createdTime = -1;
+            this.midlet.helper.currentIndex = -1;
         } catch (Exception ex) {
         }
 
@@ -787,7 +788,7 @@ public final class VideoCanvas extends Canvas {
                     this.midlet.settingsForm.addCommand(this.midlet.backCommand);
                     this.midlet.show(this.midlet.settingsForm);
                 } else if (keyCode == 51) {
-                    this.midlet.flagChoice.setSelectedIndex(0, this.midlet.helper.key);
+                    this.midlet.flagChoice.setSelectedIndex(0, this.midlet.helper.running);
                     this.midlet.colorField.setString(Integer.toHexString(this.colors[0]).toUpperCase());
                     // Font size constants 0, 8 and 16 map to choice indexes 0, 1 and 2.
                     this.midlet.shiftChoice.setSelectedIndex(this.getFontSize() / 8, true);
@@ -912,13 +913,13 @@ public final class VideoCanvas extends Canvas {
                     this.showStatus(kind);
                 }
             } else {
-                // Returns to previousScreen if set, otherwise to the bookmark list. If that fails,
+                // Returns to the file list if set, otherwise to the bookmark list. If that fails,
                 // this canvas is shown again.
                 this.setPlaying(0);
 
                 try {
-                    if (this.midlet.previousScreen != null) {
-                        this.midlet.show(this.midlet.previousScreen);
+                    if (this.midlet.fileList != null) {
+                        this.midlet.show(this.midlet.fileList);
                     } else if (this.midlet.bookmarkList != null) {
                         this.midlet.show(this.midlet.bookmarkList);
                     }

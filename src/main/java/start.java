@@ -110,7 +110,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 		// buildUi, so language 0 is used instead and that choice is saved.
 		if (strings.length < 127) {
 			languageId = 0;
-			LanguageLoader.loadStrings(languageId, this);
+			strings = LanguageLoader.loadStrings(languageId, this);
 			syncSettings(false);
 		}
 		
