@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -81,12 +79,12 @@ public class BrowseTest {
         Emulator.await(d -> d == m.fileList);
         assertTrue(m.player.paused);
         Emulator.choose("clip.mp4");
-        Emulator.await(d -> d == m.player && m.player.player.getState() == Player.STARTED);
+        Emulator.awaitPlaying("c/clip.mp4");
         Emulator.key(-7);
         Emulator.await(d -> d == m.fileList);
 
         Emulator.choose("clip.mp4");
-        Emulator.await(d -> d == m.player && m.player.player.getState() == Player.STARTED);
+        Emulator.awaitPlaying("c/clip.mp4");
         Emulator.key('#');
         Emulator.await(d -> d == m.mainMenu);
         assertEquals(0, m.mainMenu.getSelectedIndex());

@@ -67,6 +67,11 @@ final class Emulator {
         return midlet;
     }
 
+    /** The MIDlet that runs, started when none does yet. */
+    static start running() throws Exception {
+        return midlet == null ? launch() : midlet;
+    }
+
     /** Past the start-up overlay of some months, on the main menu. */
     static start toMainMenu() throws Exception {
         launch();
@@ -130,28 +135,45 @@ final class Emulator {
     }
 
     static byte[] clip() throws IOException {
-        return Files.readAllBytes(new File(Emulator.class.getResource("/clip.mp4").getPath()).toPath());
+        try {
+            return Files.readAllBytes(java.nio.file.Paths.get(Emulator.class.getResource("/clip.mp4").toURI()));
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
-    /** From the main menu, browses from the root list down to folder, such as "c/videos/". */
+    /** From the main menu, browses from the folder of the last visit to folder, such as "c/videos/". */
     static void browse(String folder) throws Exception {
         choose(midlet.strings[4]);
         await(d -> d == midlet.fileList);
-        String shown = "";
-        while (!shown.equals(folder)) {
+        while (!folder.startsWith(shownFolder())) {
+            final List above = midlet.fileList;
+            choose("..");
+            await(d -> d == midlet.fileList && d != above);
+        }
+        while (!shownFolder().equals(folder)) {
+            String shown = shownFolder();
             String part = folder.substring(shown.length(), folder.indexOf('/', shown.length()) + 1);
             choose(part);
             final String next = shown + part;
             await(d -> d == midlet.fileList && next.equals(d.getTitle()));
-            shown = next;
         }
+    }
+
+    private static String shownFolder() {
+        return midlet.strings[6].equals(title()) ? "" : title();
     }
 
     /** From the main menu, browses to the file and plays it, waiting for the clock to run. */
     static void play(String path) throws Exception {
         browse(path.substring(0, path.lastIndexOf('/') + 1));
         choose(path.substring(path.lastIndexOf('/') + 1));
-        await(d -> d == midlet.player && midlet.player.player != null
+        awaitPlaying(path);
+    }
+
+    /** Waits until the player on show plays path, not the clip before it. */
+    static void awaitPlaying(String path) throws InterruptedException {
+        await(d -> d == midlet.player && midlet.player.mediaUrl.equals(path) && midlet.player.player != null
                 && midlet.player.player.getState() == javax.microedition.media.Player.STARTED);
     }
 
@@ -172,7 +194,7 @@ final class Emulator {
         throw new AssertionError("no row " + label);
     }
 
-    /** A private field of the program that no screen shows, such as a command kept off-screen. */
+    /** A private field, such as a command that start keeps to itself, or a static one of a class. */
     static Object field(Object owner, String name) throws Exception {
         Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);

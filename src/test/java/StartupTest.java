@@ -33,6 +33,19 @@ public class StartupTest {
     }
 
     @Test
+    public void aSavedLanguageWithTooFewStringsFallsBackToLanguageA() throws Exception {
+        Emulator.toMainMenu();
+        java.util.Vector stored = new java.util.Vector();
+        for (String slot : new String[] {"3", "", "0", "8", "0", "1"})
+            stored.addElement(slot);
+        RecordStoreHelper.saveStrings("d", stored);
+        start again = Emulator.restart();
+        assertEquals(127, again.strings.length);
+        assertEquals(again.strings[4], again.mainMenu.getString(1));
+        assertEquals("0", RecordStoreHelper.loadStrings("d").elementAt(5));
+    }
+
+    @Test
     public void settingsComeBackFromTheStoreAfterARestart() throws Exception {
         start m = Emulator.toMainMenu();
         Emulator.command((Command) Emulator.field(m, "folderCommand"));
