@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.util.List;
 
@@ -105,13 +106,10 @@ final class FilePlayer extends BasicPlayer {
                 }
                 String name = new String(type, "ISO-8859-1");
                 if (name.equals("moov")) {
-                    ByteArrayOutputStream box = new ByteArrayOutputStream();
-                    new java.io.DataOutputStream(box).writeInt((int) (size - headerSize + 8));
-                    box.write(type);
-                    byte[] content = new byte[(int) (size - headerSize)];
-                    in.readFully(content);
-                    box.write(content);
-                    return box.toByteArray();
+                    byte[] box = new byte[(int) (size - headerSize + 8)];
+                    ByteBuffer.wrap(box).putInt(box.length).put(type);
+                    in.readFully(box, 8, box.length - 8);
+                    return box;
                 }
                 long skip = size - headerSize;
                 if (name.equals("ftyp") && skip >= 4) {

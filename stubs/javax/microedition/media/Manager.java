@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileConnection;
 public final class Manager {
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null || !locator.startsWith("file:///")) {
+        if (!locator.startsWith("file:///")) {
             throw new MediaException("Locator not supported: " + locator);
         }
         FileConnection file = (FileConnection) Connector.open(locator, Connector.READ);
