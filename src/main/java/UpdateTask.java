@@ -9,7 +9,7 @@ final class UpdateTask extends TimerTask{
     }
 
     /**
-     * Each tick takes the player's lock through the synchronized updateTime.
+     * Each tick takes the player's lock through the synchronized updateSubtitle.
      */
     public final void run(){
         owner.updateSubtitle();
