@@ -55,10 +55,8 @@ public class BookmarksTest {
         assertEquals(java.util.Arrays.asList("clip.mp4"), entries(list));
         assertEquals(0, list.getSelectedIndex());
 
-        m = Emulator.restart();
-        if (Emulator.current() == m.player)
-            Emulator.key(m.player.getKeyCode(Canvas.FIRE));
-        Emulator.await(d -> d == m.mainMenu);
+        Emulator.restart();
+        m = Emulator.pastOverlay();
         Emulator.choose(m.strings[108]);
         Emulator.await(d -> d == m.bookmarkList);
         List actions = actions("clip.mp4");
@@ -116,10 +114,8 @@ public class BookmarksTest {
         bookmark("c/clip.mp4");
         bookmark("c/gone.mp4");
         new File(Emulator.FILES, "c/gone.mp4").delete();
-        m = Emulator.restart();
-        if (Emulator.current() == m.player)
-            Emulator.key(m.player.getKeyCode(Canvas.FIRE));
-        Emulator.await(d -> d == m.mainMenu);
+        Emulator.restart();
+        m = Emulator.pastOverlay();
         Emulator.choose(m.strings[108]);
         List list = (List) Emulator.await(d -> d == m.bookmarkList);
         assertSame(m.player.icons[5], list.getImage(0));

@@ -72,9 +72,14 @@ final class Emulator {
         return midlet == null ? launch() : midlet;
     }
 
-    /** Past the start-up overlay of some months, on the main menu. */
+    /** Launched afresh, past the start-up overlay of some months, on the main menu. */
     static start toMainMenu() throws Exception {
         launch();
+        return pastOverlay();
+    }
+
+    /** Past the start-up overlay of some months, on the main menu. */
+    static start pastOverlay() throws Exception {
         if (current() == midlet.player)
             key(midlet.player.getKeyCode(Canvas.FIRE));
         await(d -> d == midlet.mainMenu);

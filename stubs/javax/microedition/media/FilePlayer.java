@@ -156,10 +156,14 @@ final class FilePlayer extends BasicPlayer {
 
     public synchronized void stop() throws MediaException {
         if (getState() == STARTED) {
-            mediaTime = getMediaTime();
-            startedAt = -1;
+            stopClock();
             super.stop();
         }
+    }
+
+    private void stopClock() {
+        mediaTime = getMediaTime();
+        startedAt = -1;
     }
 
     public synchronized long getMediaTime() {
@@ -186,10 +190,7 @@ final class FilePlayer extends BasicPlayer {
     }
 
     public synchronized void close() {
-        if (startedAt != -1) {
-            mediaTime = getMediaTime();
-            startedAt = -1;
-        }
+        stopClock();
         setState(CLOSED);
         try {
             file.close();
