@@ -47,7 +47,7 @@ public final class FileAccess {
             try {if (c.isHidden()) c.setHidden(false);}
             catch (Exception e) {}
 
-            c.delete();
+            try {c.delete();} finally {try {c.close();} catch (Exception e) {}}
             return true;
         } catch (Exception e) {return false;}
     }
@@ -60,9 +60,9 @@ public final class FileAccess {
         close();
         try {
             connection = (FileConnection) Connector.open("file:///" + filePath, Connector.READ_WRITE);
-            // create() throws when the file already exists. That is ignored, so an existing file
-            // is opened as well.
-            try {connection.create();} catch (Exception e) {}
+            // create() throws when the file already exists. Such a file is then emptied, so an
+            // existing file is opened as well and rewritten from the start.
+            try {connection.create();} catch (Exception e) {connection.truncate(0);}
             input = connection.openInputStream();
             output = connection.openOutputStream();
             return true;
@@ -90,7 +90,7 @@ public final class FileAccess {
 
     /**
      * Returns 1 on any failure, which cannot be told from a one-byte file. The connection is
-     * closed only on failure.
+     * closed in either case.
      */
     static long fileSize2(String absPath) {
         FileConnection fc = null;
@@ -98,8 +98,9 @@ public final class FileAccess {
             fc = (FileConnection) Connector.open("file:///" + absPath, Connector.READ);
             return fc.fileSize();
         } catch (Exception e) {
-            try {fc.close();} catch (Exception ex) {}
             return 1;
+        } finally {
+            try {fc.close();} catch (Exception ex) {}
         }
     }
 
@@ -175,7 +176,7 @@ public final class FileAccess {
 
     /**
      * An empty path lists the filesystem roots; otherwise all entries, hidden ones included. Any
-     * open or list failure returns an empty vector. For roots conn stays null, and the close below
+     * open or list failure returns an empty vector. For roots conn stays null, and each close
      * throws and is caught.
      */
     static Vector listFiles(String targetPath, boolean directory) {
@@ -191,6 +192,7 @@ public final class FileAccess {
                 e = conn.list("*", true);
             }
         } catch (Exception ex) {
+            try {conn.close();} catch (Exception ex1) {}
             return v;
         }
         while (e.hasMoreElements()) {

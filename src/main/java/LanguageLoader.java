@@ -15,7 +15,7 @@ public final class LanguageLoader {
             while (read != -1) {
                 read = input.read();
                 if (read != 0x0d && read != 0x0a) {
-                   sb.append((char)read);
+                   if (read != -1) sb.append((char)read);
                 } else {
                     // A CR is taken to be followed by LF, which is skipped. A bare LF also ends a
                     // line.

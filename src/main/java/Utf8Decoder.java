@@ -1,37 +1,40 @@
 public final class Utf8Decoder {
 
     /**
-     * Decodes 1- to 4-byte sequences. 0xC3 0xA9 gives (0x03 << 6) | 0x29 = 0xE9. Bytes that start
-     * no sequence become '?'. A sequence cut off by the end throws an index exception.
+     * Decodes 1- to 4-byte sequences; a 4-byte one gives a surrogate pair. 0xC3 0xA9 gives
+     * (0x03 << 6) | 0x29 = 0xE9. Bytes that start no sequence, or one cut off by the end, become
+     * '?'.
      */
     public static String decodeUtf8(byte[] bytes, int offset, int length) {
         char ch = 0;
         char partial = 0;
         char lead = 0;
         StringBuffer buffer = new StringBuffer();
-        int end = 0 + length;
+        int end = offset + length;
 
-        for (int index = 0; index < end; ++index) {
+        for (int index = offset; index < end; ++index) {
             if ((bytes[index] & 128) == 0) {
                 ch = (char) bytes[index];
-            } else if ((bytes[index] & 224) == 192) {
+            } else if ((bytes[index] & 224) == 192 && index + 1 < end) {
                 partial = (char) (0 | (bytes[index] & 31) << 6);
                 ++index;
                 ch = (char) (partial | bytes[index] & 63);
-            } else if ((bytes[index] & 240) == 224) {
+            } else if ((bytes[index] & 240) == 224 && index + 2 < end) {
                 lead = (char) (0 | (bytes[index] & 15) << 12);
                 ++index;
                 partial = (char) (lead | (bytes[index] & 63) << 6);
                 ++index;
                 ch = (char) (partial | bytes[index] & 63);
-            } else if ((bytes[index] & 248) == 240) {
-                lead = (char) (0 | (bytes[index] & 7) << 18);
+            } else if ((bytes[index] & 248) == 240 && index + 3 < end) {
+                int code = (bytes[index] & 7) << 18;
                 ++index;
-                partial = (char) (lead | (bytes[index] & 63) << 12);
+                code |= (bytes[index] & 63) << 12;
                 ++index;
-                ch = (char) (partial | (bytes[index] & 63) << 6);
+                code |= (bytes[index] & 63) << 6;
                 ++index;
-                ch = (char) (ch | bytes[index] & 63);
+                code = (code | bytes[index] & 63) - 0x10000;
+                buffer.append((char) (0xD800 | code >> 10));
+                ch = (char) (0xDC00 | code & 0x3FF);
             } else {
                 ch = (char) 63;
             }

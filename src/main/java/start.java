@@ -545,9 +545,9 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			strings = LanguageLoader.loadStrings(languageId, this);
 
 			try {
-				// Only a file with exactly 127 strings is accepted and saved. Any other count
+				// Only a file with at least 127 strings is accepted and saved. A shorter one
 				// shows a report form and vibrates.
-				if (strings.length == 127) {
+				if (strings.length >= 127) {
 					syncSettings(false);
 					buildUi();
 					return;

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 /**
  * Runs the MIDlet `start` in MicroEmulator's headless emulator, in this JVM, with user.home in a
@@ -204,6 +205,11 @@ final class Emulator {
         Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The FileConnections that the MIDlet holds open now. */
+    static int openConnections() throws Exception {
+        return ((java.util.List<?>) field(ImplFactory.getCGFImplementation("file:///"), "openConnection")).size();
     }
 
     private static void delete(File file) {

@@ -43,6 +43,7 @@ public class FilesTest {
         File keep = Emulator.write("c/keep.mp4", new byte[1]);
         File drop = Emulator.write("c/drop.mp4", new byte[1]);
         Emulator.browse("c/");
+        int open = Emulator.openConnections();
         assertEquals(3, m.fileList.size());
         Form form = ask("keep.mp4");
         assertEquals(1, Emulator.items(form, ChoiceGroup.class).get(0).getSelectedIndex());
@@ -58,6 +59,7 @@ public class FilesTest {
         assertFalse(drop.exists());
         assertEquals(2, after.size());
         assertEquals("keep.mp4", after.getString(1));
+        assertEquals(open, Emulator.openConnections());
     }
 
     private Form ask(String name) throws Exception {

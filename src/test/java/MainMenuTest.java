@@ -126,9 +126,9 @@ public class MainMenuTest {
     public void languageFilesLoseTheBomSplitAtLineEndsAndDecodeUtf8() throws Exception {
         m = Emulator.running();
         String[] strings = LanguageLoader.loadStrings(1, m);
-        assertEquals(4, strings.length);
+        assertEquals(3, strings.length);
         assertEquals("Kurz", strings[0]);
-        assertEquals("Zwei", strings[1]);
+        assertEquals("Zwei \uD83D\uDE00", strings[1]);
         assertEquals("Drei äö", strings[2]);
         assertNull(LanguageLoader.loadStrings(20, m));
     }

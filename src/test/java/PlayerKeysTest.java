@@ -134,6 +134,7 @@ public class PlayerKeysTest {
     public void mediaInfoShowsNameSizeTypeTimeFileSizeAndVolume() throws Exception {
         playClip();
         File clip = new File(Emulator.FILES, "c/clip.mp4");
+        int open = Emulator.openConnections();
         Emulator.key('8');
         Emulator.await(d -> d == m.settingsForm && d.getTitle() == null);
         assertTrue(m.player.paused);
@@ -144,6 +145,7 @@ public class PlayerKeysTest {
         assertEquals(" " + clip.length() / 1024 + " " + m.strings[61] + " (" + clip.length() / 1024 / 125 + " "
                 + m.strings[62] + ")", Emulator.row(m.strings[60]));
         assertEquals(" 100%", Emulator.row(m.strings[28]));
+        assertEquals(open, Emulator.openConnections());
         Emulator.command(m.backCommand);
         Emulator.await(d -> d == m.player);
     }

@@ -15,7 +15,7 @@ public final class Utf8Decoder {
     public static String decode(byte[] data, int offset, int len) {
 		StringBuffer buf = new StringBuffer();
 	
-		// offset+len must lie within data; a multi-byte lead byte near the end reads past end.
+		// offset+len must lie within data; a sequence cut off by the end is not read past it.
 		final int end = offset + len;
 		for (int i=offset; i<end; i++) {
 		    char c;
@@ -24,7 +24,7 @@ public final class Utf8Decoder {
 		    {
 		    	c =  (char) (data[i]);
 		    }
-		    else if ((data[i] & 0xE0) == 0xC0)
+		    else if ((data[i] & 0xE0) == 0xC0 && i + 1 < end)
 			{
 			    //2-byte sequence (U+0080..U+07FF)
 			    c = 0;
@@ -34,7 +34,7 @@ public final class Utf8Decoder {
 			    i++;
 			    c |=(char) ((data[i] & 0x3f) << 0);
 			}
-		    else if ((data[i] & 0xF0) == 0xE0)
+		    else if ((data[i] & 0xF0) == 0xE0 && i + 2 < end)
 			{
 			    //3-byte sequence (U+0800..U+FFFF)
 			    c = 0;
@@ -44,22 +44,24 @@ public final class Utf8Decoder {
 		    	i++;
 			    c |= (char) ((data[i] & 0x3f) << 0);
 			}
-		    else if ((data[i] & 0xF8) == 0xF0)
+		    else if ((data[i] & 0xF8) == 0xF0 && i + 3 < end)
 			{
-			    //4-byte sequence (U+10000..U+1FFFFF)
-			    c = 0;
-			    c |= (char) ((data[i] & 0x07) << 18);
+			    //4-byte sequence (U+10000..U+1FFFFF), appended as a surrogate pair
+			    int code = 0;
+			    code |= (data[i] & 0x07) << 18;
 			    i++;
-			    c |= (char) ((data[i] & 0x3f) << 12);
+			    code |= (data[i] & 0x3f) << 12;
 		    	i++;
-			    c |=(char) ((data[i] & 0x3f) << 6);
+			    code |= (data[i] & 0x3f) << 6;
 		    	i++;
-			    c |= (char) ((data[i] & 0x3f) << 0);
+			    code |= (data[i] & 0x3f) << 0;
+			    buf.append((char) (0xD800 | (code - 0x10000) >> 10));
+			    c = (char) (0xDC00 | code & 0x3FF);
 			}
 		    else
 		    {
-		    	// A stray continuation byte or a lead byte of 0xF8 or above becomes one '?' per
-		    	// byte.
+		    	// A stray continuation byte, a lead byte of 0xF8 or above, or a sequence cut off by
+		    	// the end becomes one '?' per byte.
 		    	c = '?';
 		    }
 	

@@ -77,7 +77,7 @@ public final class SplashScreen extends Screen {
 					yesIcon   = Image.createImage("/textures/logo/yes.png");
 					noIcon   = Image.createImage("/textures/logo/no.png");
 					if (publisherEnabled) {
-						publisherLogo = Image.createImage("textures/logo/publisher.png");
+						publisherLogo = Image.createImage("/textures/logo/publisher.png");
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
