@@ -127,8 +127,8 @@ public final class MediaScreen extends FullCn{
  }
  
  /**
-  * Playback resumes when the canvas comes back into view only if it was paused, and painted is
-  * reset so the overlay gets redrawn.
+  * Playback resumes when the canvas comes back into view only if it was paused, and not by the
+  * user; painted is reset so the overlay gets redrawn.
   */
  protected final void showNotify(){
   this.painted=false;
@@ -136,21 +136,21 @@ public final class MediaScreen extends FullCn{
    try{
     this.videoControl.setVisible(true);
    }catch(Exception e){}
-   this.setPlaying(1);
+   if(!this.userPaused) this.setPlaying(1);
   }
  }
  
  /**
-  * Playback is stopped only when it was running; a screen that the user paused stays paused and is
-  * not resumed on return.
+  * Playback is stopped only when it was running, and the video is hidden in either case; a screen
+  * that the user paused stays paused and is not resumed on return.
   */
  protected final void hideNotify(){
   if(!this.paused){
    this.setPlaying(0);
-   try{
-    this.videoControl.setVisible(false);
-   }catch(Exception e){}
   }
+  try{
+   this.videoControl.setVisible(false);
+  }catch(Exception e){}
  }
  
  
@@ -321,6 +321,8 @@ public final class MediaScreen extends FullCn{
  int layoutIndex=3;
  
  boolean paused=true;
+ // Set by a pause with FIRE and cleared by any start or release, so showNotify keeps that pause.
+ boolean userPaused=false;
 
  Font font;
  
@@ -340,6 +342,7 @@ public final class MediaScreen extends FullCn{
   this.metaDataControl=null;
   this.framePositioning=null;
   this.paused=false;
+  this.userPaused=false;
   
   this.locationSaved=false;
   
@@ -406,7 +409,7 @@ public final class MediaScreen extends FullCn{
    }
    try{
     step++;
-     this.metaDataControl= (MetaDataControl) this.player.getControl("MedaDataControl");
+     this.metaDataControl= (MetaDataControl) this.player.getControl("MetaDataControl");
    }catch(Exception e){}
    try{
     step++;
@@ -672,6 +675,7 @@ public final class MediaScreen extends FullCn{
     }else{
      this.paused=true;
      this.setPlaying(0);
+     this.userPaused=true;
 
      return;
     }
@@ -690,9 +694,9 @@ public final class MediaScreen extends FullCn{
     this.setPlaying(0);
 
     if(!this.midlet.photoDir.equals("") & this.videoControl!=null){
+     FileAccess fa=new FileAccess();
      try{
       byte [] bytes=this.videoControl.getSnapshot(null);
-      FileAccess fa=new FileAccess();
       fa.openReadWrite(this.midlet.photoDir+"_img"+System.currentTimeMillis()+".jpg");
       byte [] settingBytes;
       // The snapshot is written in full 1024-byte blocks, then the remainder. Example: 2500 bytes
@@ -707,9 +711,9 @@ public final class MediaScreen extends FullCn{
       System.arraycopy(bytes, bytes.length-settingBytes.length, settingBytes, 0, settingBytes.length);
       fa.output.write(settingBytes);
       fa.output.flush();
-      fa.close();
       
      }catch(Exception e){}
+     fa.close();
     }
     this.setPlaying(1);
    }else if(key=='8'){
@@ -790,9 +794,9 @@ public final class MediaScreen extends FullCn{
      
       
      
-     // Positions before the start are clamped to 0; a seek past the duration is dropped.
+     // Positions before the start are clamped to 0; a seek past a known duration is dropped.
      if(pos[0]<0) pos[0]=0;
-     else if(pos[0]>pos[1]) pos[0]=-1;
+     else if(pos[0]>pos[1] && pos[1]>=0) pos[0]=-1;
 
      if(pos[0]!=-1){
       this.setStatus(-1);
@@ -894,6 +898,7 @@ public final class MediaScreen extends FullCn{
    if(mode==1){
     this.player.start();
     this.paused=false;
+    this.userPaused=false;
    }else if(mode==0){
     // Every pause gives the bar a new random colour.
     this.createBarImage(-1);

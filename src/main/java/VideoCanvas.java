@@ -51,6 +51,8 @@ public final class VideoCanvas extends Canvas {
     int displayMode = 3;
     Image[] icons;
     boolean paused = true;
+    /** Set by a pause with FIRE and cleared by any start or release, so showNotify keeps that pause. */
+    boolean userPaused = false;
     private Font font;
 
     public VideoCanvas(start midlet) {
@@ -127,7 +129,8 @@ public final class VideoCanvas extends Canvas {
     }
 
     /**
-     * Resumes only if playback was paused. setPlaying(1) clears paused on success.
+     * Shows the video again and resumes it, unless the user paused it with FIRE. setPlaying(1)
+     * clears paused on success.
      */
     protected final void showNotify() {
         this.painted = false;
@@ -137,22 +140,22 @@ public final class VideoCanvas extends Canvas {
             } catch (Exception ex) {
             }
 
-            this.setPlaying(1);
+            if (!this.userPaused) this.setPlaying(1);
         }
 
     }
 
     /**
-     * Stops and hides the video only if it was playing.
+     * Stops the video if it was playing, and hides it in either case.
      */
     protected final void hideNotify() {
         if (!this.paused) {
             this.setPlaying(0);
+        }
 
-            try {
-                this.videoControl.setVisible(false);
-            } catch (Exception ex) {
-            }
+        try {
+            this.videoControl.setVisible(false);
+        } catch (Exception ex) {
         }
 
     }
@@ -330,6 +333,7 @@ public final class VideoCanvas extends Canvas {
         this.metaData = null;
         this.framePositioning = null;
         this.paused = false;
+        this.userPaused = false;
         this.infoShown = false;
         this.lines = null;
         this.resetLights(-1);
@@ -392,7 +396,7 @@ public final class VideoCanvas extends Canvas {
 
                 try {
                     ++step;
-                    this.metaData = (MetaDataControl) this.player.getControl("MedaDataControl");
+                    this.metaData = (MetaDataControl) this.player.getControl("MetaDataControl");
                 } catch (Exception ex) {
                 }
 
@@ -685,6 +689,7 @@ public final class VideoCanvas extends Canvas {
                 } else {
                     this.paused = true;
                     this.setPlaying(0);
+                    this.userPaused = true;
                 }
             } else if (keyCode == -44 || keyCode == -43) {
                 this.makeColorBar(-1);
@@ -694,10 +699,10 @@ public final class VideoCanvas extends Canvas {
                 if (keyCode == 49) {
                     this.setPlaying(0);
                     if (!this.midlet.photoDir.equals("") && this.videoControl != null) {
+                        FileAccess file = new FileAccess();
                         try {
                             // Pauses for the snapshot, then resumes after the file is written.
                             byte[] snapshot = this.videoControl.getSnapshot((String) null);
-                            FileAccess file = new FileAccess();
                             file.openForWrite(new StringBuffer().append(this.midlet.photoDir).append("_img").append(System.currentTimeMillis()).append(".jpg").toString());
 
                             byte[] chunk;
@@ -716,9 +721,9 @@ public final class VideoCanvas extends Canvas {
                             System.arraycopy(snapshot, snapshot.length - chunk.length, chunk, 0, chunk.length);
                             file.output.write(chunk);
                             file.output.flush();
-                            file.close();
                         } catch (Exception ex) {
                         }
+                        file.close();
                     }
 
                     this.setPlaying(1);
@@ -810,11 +815,11 @@ public final class VideoCanvas extends Canvas {
                         }
 
                         times[0] += (long) (action == 6 ? 10000000 : -10000000);
-                        // Seeks before the start clamp to 0. Seeks past the end are marked -1 and
-                        // skipped.
+                        // Seeks before the start clamp to 0. Seeks past a known end are marked -1
+                        // and skipped.
                         if (times[0] < 0L) {
                             times[0] = 0L;
-                        } else if (times[0] > times[1]) {
+                        } else if (times[0] > times[1] && times[1] >= 0L) {
                             times[0] = -1L;
                         }
 
@@ -971,6 +976,7 @@ public final class VideoCanvas extends Canvas {
             if (state == 1) {
                 this.player.start();
                 this.paused = false;
+                this.userPaused = false;
             } else if (state == 0) {
                 this.makeColorBar(-1);
                 this.player.stop();

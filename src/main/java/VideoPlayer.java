@@ -52,6 +52,8 @@ public final class VideoPlayer extends Canvas {
      * Starts true so that the first showNotify starts playback; release sets it to false.
      */
     boolean stopped=true;
+    // Set by a pause with FIRE and cleared by any start or release, so showNotify keeps that pause.
+    boolean userPaused=false;
 
     /**
      * Order matters: the off-screen buffer and its Graphics must exist before setSubtitles, which
@@ -186,7 +188,7 @@ public final class VideoPlayer extends Canvas {
     // Place and angle to display video and subtitles
     int subtitlePlace=3;
 
-    // Resumes playback when the canvas is shown
+    // Resumes playback when the canvas is shown, unless the user paused it
     protected final void showNotify() {
         // Force redraw of the screen
         painted=false;
@@ -196,7 +198,7 @@ public final class VideoPlayer extends Canvas {
                 video.setVisible(true);
             } catch (Exception e) {}
             // Play video
-            setPlaying(1);
+            if (!userPaused) setPlaying(1);
         }
     }
 
@@ -205,12 +207,12 @@ public final class VideoPlayer extends Canvas {
         if (! stopped) {
             // Pause playback so that this application isn't slowed down and draining resources while not showing
             setPlaying(0);
-
-            // Hide video so that it doesn't draw over top of other applications
-            try {
-                video.setVisible(false);
-            } catch (Exception e) {}
         }
+
+        // Hide video so that it doesn't draw over top of other applications
+        try {
+            video.setVisible(false);
+        } catch (Exception e) {}
     }
 
     // Redraws the screen
@@ -388,6 +390,7 @@ public final class VideoPlayer extends Canvas {
         // Cleared so that the next showNotify does not auto-start playback of a file that is not
         // loaded.
         stopped=false;
+        userPaused=false;
         videoModified=false;
         subtitleLines=null;
         
@@ -694,8 +697,8 @@ public final class VideoPlayer extends Canvas {
             keyCode=getGameAction(key);
         } catch (Exception e) {}
 
-        // FIRE toggles between play and pause, and stopped tracks the state so that showNotify and
-        // hideNotify respect a user pause.
+        // FIRE toggles between play and pause; stopped tracks the state, and userPaused marks a
+        // pause made here so that showNotify respects it.
         if (keyCode == Canvas.FIRE) {
             // Toggle pausing video
             if (stopped) {
@@ -708,6 +711,7 @@ public final class VideoPlayer extends Canvas {
 
                 // Stop playing
                 setPlaying(0);
+                userPaused=true;
             }
         } // End if FIRE
         else if (key == '*') {
@@ -820,11 +824,11 @@ public final class VideoPlayer extends Canvas {
                 else
                     time[0]=time[0] - 10000000;
 
-                // A seek before the start is clamped to 0, and a seek past the end is dropped
+                // A seek before the start is clamped to 0, and a seek past a known end is dropped
                 // instead.
                 if (time[0] < 0)
                     time[0]=0;
-                else if (time[0] > time[1])
+                else if (time[0] > time[1] && time[1] >= 0)
                     // Ignore seeking past the end of the video
                     time[0]=-1;
 
@@ -978,6 +982,7 @@ public final class VideoPlayer extends Canvas {
                 // stopped is updated only after the player call succeeds, and on failure it is set
                 // to true.
                 stopped=false;
+                userPaused=false;
             } else if (playback == 0) {
                 // Pause movie playback
                 player.stop();

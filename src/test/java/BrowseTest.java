@@ -83,15 +83,26 @@ public class BrowseTest {
         Emulator.key(-7);
         Emulator.await(d -> d == m.fileList);
 
+        javax.microedition.media.Player first = m.player.player;
         Emulator.choose("clip.mp4");
+        Emulator.await(d -> m.player.player != first);
         Emulator.awaitPlaying("c/clip.mp4");
         Emulator.key('#');
         Emulator.await(d -> d == m.mainMenu);
         assertEquals(0, m.mainMenu.getSelectedIndex());
         assertTrue(m.player.paused);
+        assertEquals(false, Emulator.field(m.player.videoControl, "visible"));
         Emulator.command(m.backCommand);
         Emulator.await(d -> d == m.player);
         assertFalse(m.player.paused);
+        assertEquals(true, Emulator.field(m.player.videoControl, "visible"));
+        // a pause with FIRE stays when the player comes back
+        Emulator.key(m.player.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+        Emulator.key('#');
+        Emulator.await(d -> d == m.mainMenu);
+        Emulator.command(m.backCommand);
+        Emulator.await(d -> d == m.player);
+        assertTrue(m.player.paused);
 
         Emulator.key(-7);
         Emulator.await(d -> d == m.fileList);

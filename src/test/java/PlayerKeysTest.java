@@ -145,6 +145,7 @@ public class PlayerKeysTest {
         assertEquals(" " + clip.length() / 1024 + " " + m.strings[61] + " (" + clip.length() / 1024 / 125 + " "
                 + m.strings[62] + ")", Emulator.row(m.strings[60]));
         assertEquals(" 100%", Emulator.row(m.strings[28]));
+        assertEquals(" Blank test clip", Emulator.row("title"));
         assertEquals(open, Emulator.openConnections());
         Emulator.command(m.backCommand);
         Emulator.await(d -> d == m.player);

@@ -7,16 +7,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.media.control.MetaDataControl;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 import org.microemu.midp.media.BasicPlayer;
+import org.mp4parser.Box;
 import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.apple.AppleItemListBox;
+import org.mp4parser.boxes.apple.Utf8AppleDataBox;
 import org.mp4parser.boxes.iso14496.part12.HandlerBox;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.TrackBox;
@@ -25,8 +31,8 @@ import org.mp4parser.tools.Path;
 
 /**
  * Stand-in for the handset's video player, which MicroEmulator lacks. Realizing reads the ISO
- * media header (duration, type, video size) of the file; the clock runs with the wall clock while
- * started. No frame is decoded or drawn: that is the handset's renderer, not rebuilt here.
+ * media header (duration, type, video size, and title, author, copyright and date from the item
+ * list) of the file; the clock runs with the wall clock while started. No frame is decoded or drawn: that is the handset's renderer, not rebuilt here.
  */
 final class FilePlayer extends BasicPlayer {
 
@@ -40,6 +46,18 @@ final class FilePlayer extends BasicPlayer {
     private long startedAt = -1;
     private final Video video = new Video();
     private final Volume volume = new Volume();
+    /** item list boxes and the MetaDataControl keys that they give */
+    private static final String[] META_KEYS = {"\u00a9nam", "title", "\u00a9ART", "author", "cprt", "copyright", "\u00a9day", "date"};
+    private final Map<String, String> metaData = new LinkedHashMap<>();
+    private final MetaDataControl meta = new MetaDataControl() {
+        public String[] getKeys() {
+            return metaData.keySet().toArray(new String[0]);
+        }
+
+        public String getKeyValue(String key) {
+            return metaData.get(key);
+        }
+    };
 
     FilePlayer(FileConnection file) {
         this.file = file;
@@ -72,6 +90,14 @@ final class FilePlayer extends BasicPlayer {
                     sourceWidth = (int) trackHeader.getWidth();
                     sourceHeight = (int) trackHeader.getHeight();
                     break;
+                }
+            }
+            AppleItemListBox items = Path.getPath(iso, "moov/udta/meta/ilst");
+            for (Box item : items == null ? new java.util.ArrayList<Box>() : items.getBoxes()) {
+                for (int i = 0; i < META_KEYS.length; i += 2) {
+                    if (META_KEYS[i].equals(item.getType()) && item instanceof Utf8AppleDataBox) {
+                        metaData.put(META_KEYS[i + 1], ((Utf8AppleDataBox) item).getValue());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -206,11 +232,14 @@ final class FilePlayer extends BasicPlayer {
         if (name.equals("VolumeControl")) {
             return volume;
         }
+        if (name.equals("MetaDataControl")) {
+            return meta;
+        }
         return null;
     }
 
     public Control[] getControls() {
-        return new Control[] {video, volume};
+        return new Control[] {video, volume, meta};
     }
 
     /** Keeps the display box as it is set; the frames themselves are not drawn. */
