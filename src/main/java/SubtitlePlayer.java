@@ -41,13 +41,14 @@ public class SubtitlePlayer {
                 long[] t;
                 int index = -1;
 
-                // If the clock is now before the start of the cue preceding the current one,
-                // playback went backwards and the scan restarts from cue 0. Otherwise it resumes
-                // at currentIndex, which keeps a normal tick short.
-                if (currentIndex > 0) {
-                    t = (long[])times.elementAt(currentIndex - 1);
+                // If the clock is now before the start of the current cue, playback went
+                // backwards: the cue is blanked and the scan restarts from cue 0. Otherwise it
+                // resumes at currentIndex, which keeps a normal tick short.
+                if (currentIndex > -1) {
+                    t = (long[])times.elementAt(currentIndex);
                     if (t[0] > time) {
-                        currentIndex = 0;
+                        currentIndex = -1;
+                        midlet.player.setLines((String[])null);
                     }
                 }
 
@@ -58,19 +59,18 @@ public class SubtitlePlayer {
                             index = i;
                             break;
                         } try {
-                            t = (long[])times.elementAt(i + 1);
-                            if (t[0] > time) {
+                            if (i + 1 == times.size() || ((long[])times.elementAt(i + 1))[0] > time) {
                                 if (midlet.player.lines != null) {
-                                    midlet.player.setLines((String[])null); // blank the subtitle while between subtitle lines
+                                    midlet.player.setLines((String[])null); // blank the subtitle while between subtitle lines or after the last
                                 }
                                 break;
                             }
                         } catch (Exception e) {}
                     }
                 }
-                // Redraws only when a different cue is found. Index -1 (no cue covers the time)
-                // leaves the screen as it is.
-                if (currentIndex != index && index > -1) {
+                // Redraws only when a different cue is found, or the cue found was blanked. Index
+                // -1 (no cue covers the time) leaves the screen as it is.
+                if ((currentIndex != index || midlet.player.lines == null) && index > -1) {
                     showLine(index);
                 }
             } catch (Exception e) {}
@@ -128,8 +128,8 @@ public class SubtitlePlayer {
             String expected1 = "\r\n";
             blockIndex = 1;
             // State 0 waits for the block number, 1 takes the timing line, 2 collects text until a
-            // blank line. Blocks must be numbered 1, 2, 3 in order. A number line that does not
-            // match is never cleared from str, so no later block is accepted.
+            // blank line. Block numbers must rise; a gap is passed over, and any other line in
+            // state 0, a blank one say, is dropped. The end of the stream ends the last block.
             int state = 0;
             String ch;
 
@@ -137,15 +137,17 @@ public class SubtitlePlayer {
                 int read = 0;
                 while (read != -1) {
                     read = input.read();
-                    ch = "" + (char)read;
+                    ch = read == -1 ? expected1 + expected1 : "" + (char)read;
                     str += ch;
                     if (str.endsWith(expected1)) {
                         if (state == 0) {
-                            if (str.equals("" + blockIndex + expected1)) {
-                                blockIndex++;
-                                state = 1;
-                                str = "";
-                            }
+                            try {
+                                if (Integer.parseInt(str.trim()) >= blockIndex) {
+                                    blockIndex = Integer.parseInt(str.trim()) + 1;
+                                    state = 1;
+                                }
+                            } catch (Exception e) {}
+                            str = "";
                         } else if (state == 1) {
                             times.addElement(str);
                             str = "";

@@ -29,12 +29,14 @@ public final class SubtitleTrack {
 			long[] currentLine =  null;
 			int newIndex = -1;
 
-			// If playback went back before the previous entry's start, rescan from the first entry
-			// instead of moving forward.
-			if ( currentIndex > 0 ) {
-				currentLine = (long[])timestamps.elementAt(currentIndex - 1);
-				if ( currentLine[0] > mediaTime )
-					 currentIndex = 0;
+			// If playback went back before the current entry's start, blank it and rescan from the
+			// first entry instead of moving forward.
+			if ( currentIndex > -1 ) {
+				currentLine = (long[])timestamps.elementAt(currentIndex);
+				if ( currentLine[0] > mediaTime ) {
+					 currentIndex = -1;
+					 player.player.setLines((String[])null);
+				}
 			}
 			for (int i = Math.max(0, currentIndex); i <= timestamps.size()-1; i++) {
 				currentLine = (long[])timestamps.elementAt(i);
@@ -44,11 +46,9 @@ public final class SubtitleTrack {
 						  break;
 					 } else {
 						  // Between entries, clear the shown text once the next entry has not yet
-						  // begun; on the last entry elementAt(i + 1) throws and the line is left
-						  // alone.
+						  // begun, and after the last entry.
 						  try {
-								long[] nextLine = (long[])timestamps.elementAt(i + 1);
-								if ( nextLine[0] > mediaTime ) {
+								if ( i + 1 == timestamps.size() || ((long[])timestamps.elementAt(i + 1))[0] > mediaTime ) {
 									 if ( player.player.lines != null )
 										  player.player.setLines((String[])null);
 									 break;
@@ -57,8 +57,9 @@ public final class SubtitleTrack {
 					 }
 				}
 			}
-			// Calls setMessages only when a different entry becomes active, not on every tick.
-			if ((currentIndex != newIndex) & (newIndex > -1)) {
+			// Calls setLines only when a different entry becomes active, or the active one was
+			// blanked, not on every tick.
+			if ((currentIndex != newIndex | player.player.lines == null) & (newIndex > -1)) {
 				showLine(newIndex);
 			}		
 		} catch (Exception ex) {
@@ -108,17 +109,20 @@ public final class SubtitleTrack {
 			// mode 0: expecting the index line, 1: the timing line, 2: text up to a blank line
 			while (sIndex != -1) {
 				sIndex = in.read();
-				str += (char)sIndex;
+				str += sIndex == -1 ? newline + newline : "" + (char)sIndex;
 
 				if (str.endsWith(newline)) {
 					if (mode == 0) {
-						// An index line counts only if it equals the next expected number;
-						// anything else is skipped until the sequence resumes.
-						if (str.equals("" + this.nextIndex + newline)) {
-							this.nextIndex += 1;
-							mode = 1;
-							str = "";
-						}						
+						// An index line counts only if it is not below the next expected number,
+						// so a gap is passed over; anything else is skipped. The end of the
+						// stream ends the last entry.
+						try {
+							if (Integer.parseInt(str.trim()) >= this.nextIndex) {
+								this.nextIndex = Integer.parseInt(str.trim()) + 1;
+								mode = 1;
+							}
+						} catch (Exception ex) {}
+						str = "";
 					} else if (mode == 1) {
 							bkp.addElement(str);
 							str = "";
@@ -179,8 +183,7 @@ public final class SubtitleTrack {
 			foo += line.charAt(i);
 			if (foo.endsWith(newline)) {
 				String tempLine = foo.substring(0, foo.length() - 2);
-				// This compares references, not contents, so an empty line may still be added.
-				if (tempLine != "") {
+				if (!tempLine.equals("")) {
 					lines.addElement(tempLine);
 				}
 				foo = "";

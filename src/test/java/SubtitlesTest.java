@@ -60,6 +60,8 @@ public class SubtitlesTest {
         Emulator.key(m.player.getKeyCode(Canvas.DOWN));
         Emulator.await(d -> m.player.lines != null && m.player.lines.length == 1);
         assertArrayEquals(new String[] {"úpěl ďábelské ódy"}, m.player.lines);
+        Emulator.key(m.player.getKeyCode(Canvas.DOWN));
+        Emulator.await(d -> m.player.lines == null);
     }
 
     /**
@@ -129,12 +131,36 @@ public class SubtitlesTest {
 
     @Test
     public void parserTakesBlocksOnlyInNumberOrderAndOnlyWithCrlf() throws Exception {
+        String one = "1\r\n00:00:01,000 --> 00:00:02,000\r\nA\r\n\r\n";
         String two = "2\r\n00:00:02,000 --> 00:00:03,000\r\nB\r\n\r\n";
-        assertEquals(2, parse("1\r\n00:00:01,000 --> 00:00:02,000\r\nA\r\n\r\n" + two, -1).times.size());
-        assertEquals(0, parse(two, -1).times.size());
+        assertEquals(2, parse(one + two, -1).times.size());
+        // blank lines and a gap are passed over, a number below the last is not, and the end of
+        // the stream ends the last block
+        SubtitlePlayer gaps = parse("\r\n" + one + "\r\n4\r\n00:00:04,000 --> 00:00:05,000\r\nD\r\n\r\n" + two
+                + "5\r\n00:00:05,000 --> 00:00:06,000\r\nE\r\n", -1);
+        assertEquals(3, gaps.times.size());
+        assertEquals(5000000L, ((long[]) gaps.times.elementAt(2))[0]);
+        gaps.showLine(2);
+        assertArrayEquals(new String[] {"E"}, m.player.lines);
         assertEquals(0, parse("1\n00:00:01,000 --> 00:00:02,000\nA\n\n", -1).times.size());
         m.subtitleIndex = -1;
         assertEquals(2, new SubtitlePlayer(m).loadSubtitles(new ByteArrayInputStream("1\r\nshort\r\nA\r\n\r\n".getBytes())));
+    }
+
+    @Test
+    public void cuesFollowTheClockBackwards() throws Exception {
+        m = Emulator.toMainMenu();
+        Emulator.write("c/clip.mp4", Emulator.clip());
+        Emulator.play("c/clip.mp4");
+        SubtitlePlayer subtitles = parse("1\r\n00:00:01,000 --> 00:00:03,000\r\nA\r\n\r\n"
+                + "2\r\n00:00:05,000 --> 00:00:07,000\r\nB\r\n\r\n3\r\n00:00:09,000 --> 00:00:11,000\r\nC\r\n\r\n", -1);
+        int[] seconds = {10, 2, 6, 2, 0, 4, 2};
+        String[] shown = {"C", "A", "B", "A", null, null, "A"};
+        for (int i = 0; i < seconds.length; i++) {
+            m.player.player.setMediaTime(seconds[i] * 1000000L);
+            subtitles.updateSubtitle();
+            assertEquals(seconds[i] + " s", shown[i], m.player.lines == null ? null : m.player.lines[0]);
+        }
     }
 
     @Test

@@ -115,8 +115,9 @@ public final class SubtitleTrack {
 		Vector textList = new Vector();
 		Vector timeList = new Vector();
 		String tempString = new String("");
-		// Cue numbers must run 1, 2, 3 and so on; the number line must be exactly the expected
-		// count followed by \r\n.
+		// Cue numbers must rise; a number line below the expected count, or any other line where
+		// a number is expected, is dropped, and a gap is passed over. The end of the stream ends
+		// the last cue.
 		cueCount = 1;
 
 		int readChar = 0;
@@ -130,15 +131,18 @@ public final class SubtitleTrack {
 		try {
 			while (readChar != -1) {
 				readChar = inputStream.read();
-				tempString = new StringBuffer().append(tempString).append((char)(readChar)).toString();
+				tempString = new StringBuffer().append(tempString).append(readChar == -1 ? newLineCharacters + newLineCharacters : "" + (char)(readChar)).toString();
 				
 				if (tempString.endsWith(newLineCharacters)) {
 					if (cueState == 0) { // 寻找字幕序号行
-						if (tempString.equals(new StringBuffer().append("").append(cueCount).append(newLineCharacters).toString())) {
-							cueCount++;
-							cueState = 1;
-							tempString = "";
+						try {
+							if (Integer.parseInt(tempString.trim()) >= cueCount) {
+								cueCount = Integer.parseInt(tempString.trim()) + 1;
+								cueState = 1;
+							}
+						} catch (Exception e) {
 						}
+						tempString = "";
 					} else if (cueState == 1) { // 读取时间行
 	
 						timeList.addElement(tempString); // 暂存时间行
@@ -206,7 +210,7 @@ public final class SubtitleTrack {
 			div = new StringBuffer().append(div).append(textData.charAt(i)).toString();
 			if (div.endsWith(bpfLineEnd)) {
 				String tempStr=div.substring(0,div.length() - bpfLineEnd.length());
-				if ( tempStr != "" ) {
+				if ( !tempStr.equals("") ) {
 					textVector.addElement(tempStr);
 				}
 				div = "";
@@ -292,8 +296,10 @@ public final class SubtitleTrack {
 			int id = -1;
 			
 		    // 确定需显示的字幕对话
-			if ( (currentIndex > 0) && (times2 = (long[])times.elementAt( currentIndex - 1 ) )[0] > timeNow ) {
-				currentIndex = 0;
+			// Before the start of the current cue, playback went back: blank it and scan from cue 0.
+			if ( (currentIndex > -1) && (times2 = (long[])times.elementAt( currentIndex ) )[0] > timeNow ) {
+				currentIndex = -1;
+				midlet.screen.setSubtitleLines(null);
 			}
 
 			// Cues are expected in ascending start order.
@@ -305,22 +311,21 @@ public final class SubtitleTrack {
 						break;
 					}
 					try {
-						// Between two cues the shown text is cleared; at the last cue, elementAt
-						// throws and the exception is ignored.
-						if ( (times2 = (long[])times.elementAt(i+1))[0] > timeNow ) {
+						// Between two cues, and after the last one, the shown text is cleared.
+						if ( i+1 == times.size() || (times2 = (long[])times.elementAt(i+1))[0] > timeNow ) {
 							if (midlet.screen.subtitleLines != null) {
 								midlet.screen.setSubtitleLines(null);
 							}
 							break;
 						}
 					} catch (Exception e) {
-						// 已到时间列表末尾，忽略
+						// ignored
 					}
 				}
 			}
 
 		    // 字幕索引变化时显示新字幕
-			if ( ( (currentIndex != id) & (id > -1) )){
+			if ( ( (currentIndex != id | midlet.screen.subtitleLines == null) & (id > -1) )){
 				showCue(id);
 			}
 		} catch (Exception e) {
