@@ -142,8 +142,9 @@ public class SubtitlePlayer {
                     if (str.endsWith(expected1)) {
                         if (state == 0) {
                             try {
-                                if (Integer.parseInt(str.trim()) >= blockIndex) {
-                                    blockIndex = Integer.parseInt(str.trim()) + 1;
+                                int number = Integer.parseInt(str.trim());
+                                if (number >= blockIndex) {
+                                    blockIndex = number + 1;
                                     state = 1;
                                 }
                             } catch (Exception e) {}

@@ -117,8 +117,9 @@ public final class SubtitleTrack {
 						// so a gap is passed over; anything else is skipped. The end of the
 						// stream ends the last entry.
 						try {
-							if (Integer.parseInt(str.trim()) >= this.nextIndex) {
-								this.nextIndex = Integer.parseInt(str.trim()) + 1;
+							int number = Integer.parseInt(str.trim());
+							if (number >= this.nextIndex) {
+								this.nextIndex = number + 1;
 								mode = 1;
 							}
 						} catch (Exception ex) {}

@@ -136,8 +136,9 @@ public final class SubtitleTrack {
 				if (tempString.endsWith(newLineCharacters)) {
 					if (cueState == 0) { // 寻找字幕序号行
 						try {
-							if (Integer.parseInt(tempString.trim()) >= cueCount) {
-								cueCount = Integer.parseInt(tempString.trim()) + 1;
+							int number = Integer.parseInt(tempString.trim());
+							if (number >= cueCount) {
+								cueCount = number + 1;
 								cueState = 1;
 							}
 						} catch (Exception e) {

@@ -32,7 +32,8 @@ import org.mp4parser.tools.Path;
 /**
  * Stand-in for the handset's video player, which MicroEmulator lacks. Realizing reads the ISO
  * media header (duration, type, video size, and title, author, copyright and date from the item
- * list) of the file; the clock runs with the wall clock while started. No frame is decoded or drawn: that is the handset's renderer, not rebuilt here.
+ * list) of the file; the clock runs with the wall clock while started. No frame is decoded or
+ * drawn: that is the handset's renderer, not rebuilt here.
  */
 final class FilePlayer extends BasicPlayer {
 
