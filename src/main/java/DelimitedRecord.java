@@ -15,9 +15,9 @@ public final class DelimitedRecord {
     public String value = "";
 
     /**
-     * the first stored timestamp
+     * the playback position in microseconds
      */
-    public long createdTime = 0;
+    public long mediaTime = 0;
 
     /**
      * the second stored timestamp
@@ -54,7 +54,7 @@ public final class DelimitedRecord {
         try {
             key = (String) vec.elementAt(0);
             value = (String) vec.elementAt(1);
-            createdTime = Long.parseLong((String) vec.elementAt(2));
+            mediaTime = Long.parseLong((String) vec.elementAt(2));
             modifiedTime = Long.parseLong((String) vec.elementAt(3));
             accessTime = Long.parseLong((String) vec.elementAt(4));
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public final class DelimitedRecord {
         // NULs become \1 so the value cannot add extra fields; this also changes the stored value,
         // and parsing never restores it.
         value = value.replace('\0', '\1');
-        return (key + '\0' + value + '\0' + createdTime + '\0' + modifiedTime +
+        return (key + '\0' + value + '\0' + mediaTime + '\0' + modifiedTime +
                 '\0' + accessTime);
     }
 

@@ -29,15 +29,15 @@ final class MenuTask extends TimerTask {
          midlet.fileList = new List(title, Choice.IMPLICIT);
          try {midlet.fileList.setFitPolicy(Choice.TEXT_WRAP_ON);} catch (Exception e) {}
          String path = midlet.pendingFile[0];
-         Vector files0 = FileAccess.listFiles(path, false);
-         midlet.lastFile = midlet.pendingFile[0];
-         files0 = FileAccess.sortNames(files0);
+         Vector files = FileAccess.listFiles(path, false);
+         midlet.lastFolder = midlet.pendingFile[0];
+         files = FileAccess.sortNames(files);
          // ".." appears only below the root list. It shifts list indexes by one, which the
          // reselect below accounts for.
          if (!midlet.pendingFile[0].equals("")) midlet.fileList.append("..", midlet.player.icons[4]);
          String ext;
-         for (int k = 0; k <= files0.size() - 1; k++) {
-                path = (String)files0.elementAt(k);
+         for (int k = 0; k <= files.size() - 1; k++) {
+                path = (String)files.elementAt(k);
                 ext = ""; // extension
                 try {
                         // Names shorter than four chars throw here and keep ext empty.
@@ -60,7 +60,7 @@ final class MenuTask extends TimerTask {
 
          } else if (midlet.nextState == 11) {
          // RESTORE VIDEO DISPLAY
-         midlet.player.resetLights(0);
+         midlet.player.resetSubtitleIndex();
          midlet.player.refresh();
          
          try {
@@ -79,21 +79,21 @@ final class MenuTask extends TimerTask {
          catch (Exception e) {}
 
          } else if (midlet.nextState == 10) {
-         // SUBTITLES
+         // SEARCH MEDIA
          midlet.fileList = new List(null, Choice.IMPLICIT);
          midlet.fileList.addCommand(midlet.closeCommand);
          midlet.fileList.addCommand(midlet.okCommand);
-         midlet.subtitleFiles = new Vector();
+         midlet.searchResults = new Vector();
 
          midlet.scanDirectory("");
-         // subtitleFiles holds String[] entries, sorted and listed by element [1]. Only .srt names
+         // searchResults holds String[] entries, sorted and listed by element [1]. Only .srt names
          // get the subtitle icon.
-         midlet.subtitleFiles = FileAccess.sortNames(midlet.subtitleFiles);
-         for (int i = 0; i <= midlet.subtitleFiles.size() - 1; i++) {
-                String[] path1 = (String[])midlet.subtitleFiles.elementAt(i);
+         midlet.searchResults = FileAccess.sortNames(midlet.searchResults);
+         for (int i = 0; i <= midlet.searchResults.size() - 1; i++) {
+                String[] result = (String[])midlet.searchResults.elementAt(i);
                 int icon = 5;
-                if (path1[1].toUpperCase().endsWith(".SRT")) icon = 10;
-                midlet.fileList.append(path1[1], midlet.player.icons[icon]);
+                if (result[1].toUpperCase().endsWith(".SRT")) icon = 10;
+                midlet.fileList.append(result[1], midlet.player.icons[icon]);
          }
 
          midlet.show(midlet.fileList);
@@ -110,7 +110,7 @@ final class MenuTask extends TimerTask {
                  midlet.statusForm.append(start.makeStringItem(midlet.strings[8], " " + videoPath));
                  midlet.statusForm.addCommand(midlet.backCommand);
                  midlet.show(midlet.statusForm);
-                 midlet.player.resetLights(0);
+                 midlet.player.resetSubtitleIndex();
                  midlet.player.refresh();
          }
 
@@ -121,13 +121,13 @@ final class MenuTask extends TimerTask {
 
          } else if (midlet.nextState == 666) {
          // LOAD SUBTITLES
-         String videoFilePath = midlet.getSelectedPath();
+         String subtitlePath = midlet.getSelectedPath();
          String msg;
-         midlet.helper.reset();
-         FileAccess fa = new FileAccess();
-         boolean success1 = fa.openForRead(videoFilePath);
-         if (success1) {
-            int result = midlet.helper.loadSubtitles(fa.input);
+         midlet.subtitlePlayer.reset();
+         FileAccess file = new FileAccess();
+         boolean opened = file.openForRead(subtitlePath);
+         if (opened) {
+            int result = midlet.subtitlePlayer.loadSubtitles(file.input);
             // -1 is the success value of loadSubtitles. Its failure value and an unopenable file
             // each get their own message.
             msg = midlet.strings[result == -1 ? 68 : 67];

@@ -113,8 +113,8 @@ public class SubtitlePlayer {
         synchronized int loadSubtitles(InputStream input) {
             reset();
 
-            if (midlet.subtitleIndex > -1) {
-                decoder = new CharMap(midlet.subtitleIndex, midlet);
+            if (midlet.encodingIndex > -1) {
+                decoder = new CharMap(midlet.encodingIndex, midlet);
             } else {
                 decoder = new CharMap();
             }

@@ -92,8 +92,8 @@ public final class SubtitleTrack {
 	final synchronized int parse (InputStream in) {
 
 		reset();
-		if (this.player.subtitleIndex > -1)
-				this.decoder = new CharMap(this.player.subtitleIndex,this.player);
+		if (this.player.encodingIndex > -1)
+				this.decoder = new CharMap(this.player.encodingIndex,this.player);
 			else
 				this.decoder = new CharMap();
 

@@ -336,12 +336,12 @@ public final class VideoCanvas extends Canvas {
         this.userPaused = false;
         this.infoShown = false;
         this.lines = null;
-        this.resetLights(-1);
+        this.resetSubtitleIndex();
     }
 
-    void resetLights(int value) {
+    void resetSubtitleIndex() {
         try {
-            this.midlet.helper.currentIndex = -1;
+            this.midlet.subtitlePlayer.currentIndex = -1;
         } catch (Exception ex) {
         }
 
@@ -564,7 +564,7 @@ public final class VideoCanvas extends Canvas {
 
                         for (int lineIndex = 0; lineIndex <= canvas.lines.length - 1; ++lineIndex) {
                             try {
-                                Image image = SubtitlePlayer.createTextImage(canvas.font, canvas.lines[lineIndex], canvas.colors[1], canvas.midlet.subtitleEnabled, canvas.midlet.colorValue);
+                                Image image = SubtitlePlayer.createTextImage(canvas.font, canvas.lines[lineIndex], canvas.colors[1], canvas.midlet.transparentBackground, canvas.midlet.backgroundColor);
                                 if (orientation != 0) {
                                     image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), rotations[orientation]);
                                 }
@@ -793,12 +793,12 @@ public final class VideoCanvas extends Canvas {
                     this.midlet.settingsForm.addCommand(this.midlet.backCommand);
                     this.midlet.show(this.midlet.settingsForm);
                 } else if (keyCode == 51) {
-                    this.midlet.flagChoice.setSelectedIndex(0, this.midlet.helper.running);
+                    this.midlet.showSubtitlesChoice.setSelectedIndex(0, this.midlet.subtitlePlayer.running);
                     this.midlet.colorField.setString(Integer.toHexString(this.colors[0]).toUpperCase());
                     // Font size constants 0, 8 and 16 map to choice indexes 0, 1 and 2.
-                    this.midlet.shiftChoice.setSelectedIndex(this.getFontSize() / 8, true);
-                    this.midlet.valueField.setString(Integer.toHexString(this.midlet.colorValue).toUpperCase());
-                    this.midlet.bomChoice.setSelectedIndex(0, this.midlet.subtitleEnabled);
+                    this.midlet.fontSizeChoice.setSelectedIndex(this.getFontSize() / 8, true);
+                    this.midlet.backgroundField.setString(Integer.toHexString(this.midlet.backgroundColor).toUpperCase());
+                    this.midlet.transparentChoice.setSelectedIndex(0, this.midlet.transparentBackground);
                     this.midlet.show(this.midlet.colorForm);
                 } else if ((action == 6 || action == 1) && keyCode != 50 && keyCode != 56) {
                     try {
@@ -824,7 +824,7 @@ public final class VideoCanvas extends Canvas {
                         }
 
                         if (times[0] != -1L) {
-                            this.resetLights(-1);
+                            this.resetSubtitleIndex();
                             this.player.setMediaTime(times[0]);
                         }
                     } catch (Exception ex) {

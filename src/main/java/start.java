@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
  * MIDlet entry point. It builds every screen, routes all screen and item commands, stores settings
  * and bookmarks, and hands deferred work to a MenuTask through nextState and pendingFile.
  */
-public class start extends MIDlet implements CommandListener, javax.microedition.lcdui.ItemCommandListener {
+public class start extends MIDlet implements CommandListener, ItemCommandListener {
 	
 	private Display display = Display.getDisplay(this);
 	/**
@@ -34,7 +34,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 	private boolean started = false;
 	
 	Command okCommand, backCommand, closeCommand;
-	private Command aboutCommand, playCommand, languageCommand, infoCommand, colorPickCommand;
+	private Command aboutCommand, exitCommand, languageCommand, infoCommand, colorPickCommand;
 	Command fileCommand;
 	private Command folderCommand;
 	Form statusForm;
@@ -42,31 +42,31 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 	
 	private List colorList;
 	
-	javax.microedition.lcdui.List mainMenu;
-	private javax.microedition.lcdui.List subtitleOptions, bookmarkActions;
-	javax.microedition.lcdui.List bookmarkList;
+	List mainMenu;
+	private List encodingList, bookmarkActions;
+	List bookmarkList;
 	private TextBox bookmarkNameBox;
 	private Vector languageEntries = null;
 	private Object colorItem;
 	private Form fileActionForm;
 	private ChoiceGroup fileActionChoice;
 	Form messageForm;
-	String photoDir, lastFile = "";
+	String photoDir, lastFolder = "";
 	String[] pendingFile;
 	int nextState;
-	TextField timeFields[], valueField, colorField;
+	TextField timeFields[], backgroundField, colorField;
 	
 	private int languageId = 0;
-	ChoiceGroup shiftChoice, flagChoice, bomChoice;
-	int colorValue = 0;
-	boolean subtitleEnabled = true;
+	ChoiceGroup fontSizeChoice, showSubtitlesChoice, transparentChoice;
+	int backgroundColor = 0;
+	boolean transparentBackground = true;
 	Form colorForm;
 	private MenuTask timerTask;
 	private Timer timer;
-	SubtitlePlayer helper;
+	SubtitlePlayer subtitlePlayer;
 	String[] strings;
 	
-	int subtitleIndex = 0;
+	int encodingIndex = 0;
 
 	/**
 	 * Kept in step with colorValues and with the order of colorList entries. A colorList index
@@ -84,7 +84,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 		}
 		
 		player = new VideoCanvas(this);
-		helper = new SubtitlePlayer(this);
+		subtitlePlayer = new SubtitlePlayer(this);
 		// Only a starting value. The stored settings loaded next overwrite it when they hold a
 		// folder.
 		photoDir = System.getProperty("fileconn.dir.photos");
@@ -102,8 +102,8 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 		}
 		
 		syncSettings(true);
-		if (!FileAccess.exists(lastFile, true))
-			lastFile = "";
+		if (!FileAccess.exists(lastFolder, true))
+			lastFolder = "";
 
 		strings = LanguageLoader.loadStrings(languageId, this);
 		// A language file with fewer than 127 strings would break the fixed string indices used by
@@ -136,12 +136,12 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 				// The second colour is always derived from the first and is never stored itself.
 				player.colors[1] = SubtitlePlayer.toRgb(player.colors[0]);
 				player.setFontSize(Integer.parseInt((String) (values.elementAt(3))));
-				subtitleIndex = Integer.parseInt((String) (values.elementAt(4)));
+				encodingIndex = Integer.parseInt((String) (values.elementAt(4)));
 				languageId = Integer.parseInt((String) (values.elementAt(5)));
 				photoDir = (String) (values.elementAt(7));
-				lastFile = (String) (values.elementAt(8));
-				subtitleEnabled = ((String) (values.elementAt(9))).equals("y");
-				colorValue = Integer.parseInt((String) (values.elementAt(10)));
+				lastFolder = (String) (values.elementAt(8));
+				transparentBackground = ((String) (values.elementAt(9))).equals("y");
+				backgroundColor = Integer.parseInt((String) (values.elementAt(10)));
 			} catch (Exception e) {
 			}
 			return;
@@ -152,13 +152,13 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 		values.addElement(player.flipped ? "a" : "");
 		values.addElement("" + player.colors[0]);
 		values.addElement("" + player.getFontSize());
-		values.addElement("" + subtitleIndex);
+		values.addElement("" + encodingIndex);
 		values.addElement("" + languageId);
 		values.addElement("");
 		values.addElement("" + photoDir);
-		values.addElement("" + lastFile);
-		values.addElement(subtitleEnabled ? "y" : "");
-		values.addElement("" + colorValue);
+		values.addElement("" + lastFolder);
+		values.addElement(transparentBackground ? "y" : "");
+		values.addElement("" + backgroundColor);
 		RecordStoreHelper.saveStrings("d", values);
 	}
 	
@@ -173,50 +173,50 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 
 		this.aboutCommand = new Command(strings[10], Command.ITEM, 1);
 		this.infoCommand = new Command(strings[38], Command.ITEM, 1);
-		this.playCommand = new Command(strings[14], Command.ITEM, 1);
+		this.exitCommand = new Command(strings[14], Command.ITEM, 1);
 		this.languageCommand = new Command(strings[37], Command.ITEM, 1);
 		this.colorPickCommand = new Command(strings[79], Command.ITEM, 1);
 		this.fileCommand = new Command(strings[92], Command.ITEM, 1);
 		this.folderCommand = new Command(strings[105], Command.ITEM, 1);
 		
-		mainMenu = new javax.microedition.lcdui.List("M:VIDEO", javax.microedition.lcdui.List.IMPLICIT);
+		mainMenu = new List("M:VIDEO", List.IMPLICIT);
 		mainMenu.append(strings[3], this.player.icons[0]);
 		mainMenu.append(strings[4], this.player.icons[0]);
 		mainMenu.append(strings[5], this.player.icons[0]);
 		mainMenu.append(strings[108], this.player.icons[6]);
 
 		colorForm = new Form(strings[72]);
-		flagChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-		flagChoice.append(strings[73], null);
-		colorForm.append(flagChoice);
+		showSubtitlesChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+		showSubtitlesChoice.append(strings[73], null);
+		colorForm.append(showSubtitlesChoice);
 
 		colorField = new TextField(strings[74], "", 6, TextField.ANY);
 		colorForm.append(colorField);
 		
-		shiftChoice = new ChoiceGroup(strings[75], ChoiceGroup.POPUP);
+		fontSizeChoice = new ChoiceGroup(strings[75], ChoiceGroup.POPUP);
 		// String indices 76 to 78 give three sizes. The selected index is later shifted left by 3,
 		// giving font sizes 0, 8 and 16.
 		for (int i = 76; i <= 78; i++)
-			shiftChoice.append(strings[i], null);
+			fontSizeChoice.append(strings[i], null);
 
-		colorForm.append(shiftChoice);
-		bomChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-		bomChoice.append(strings[124], null);
-		valueField = new TextField(strings[125], "", 6, TextField.ANY);
+		colorForm.append(fontSizeChoice);
+		transparentChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+		transparentChoice.append(strings[124], null);
+		backgroundField = new TextField(strings[125], "", 6, TextField.ANY);
 		
-		valueField.addCommand(colorPickCommand);
-		valueField.setItemCommandListener(this);
+		backgroundField.addCommand(colorPickCommand);
+		backgroundField.setItemCommandListener(this);
 		
 		colorField.addCommand(colorPickCommand);
 		colorField.setItemCommandListener(this);
 		
-		colorForm.append(bomChoice);
-		colorForm.append(valueField);
+		colorForm.append(transparentChoice);
+		colorForm.append(backgroundField);
 		
 		colorForm.addCommand(backCommand);
 		colorForm.addCommand(okCommand);
 
-		colorList = new List(strings[80], javax.microedition.lcdui.List.IMPLICIT);
+		colorList = new List(strings[80], List.IMPLICIT);
 		// The first five swatches pair strings 81 to 85 with colorValues 0 to 4. The last two use
 		// strings 106 and 107, keeping the list aligned with colorNames.
 		for (int i = 81; i <= 85; i++)
@@ -234,7 +234,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 		mainMenu.addCommand(folderCommand);
 		mainMenu.addCommand(infoCommand);
 		mainMenu.addCommand(aboutCommand);
-		mainMenu.addCommand(playCommand);
+		mainMenu.addCommand(exitCommand);
 		
 		Calendar date = Calendar.getInstance();
 		date.setTime(new Date());
@@ -315,7 +315,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 	}
 	
 	/**
-	 * Recursively collects .mp4, .3gp and .srt files as {folder, name} pairs into subtitleFiles,
+	 * Recursively collects .mp4, .3gp and .srt files as {folder, name} pairs into searchResults,
 	 * which must already exist. An empty path means the top level, where every entry is scanned as
 	 * its own root.
 	 */
@@ -343,10 +343,10 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 				if (file.endsWith("/"))
 					scanDirectory(path + file);
 				else if (extension.equals(".mp4") || extension.equals(".3gp") || extension.equals(".srt")) {
-					subtitleFiles.addElement(new String[] {path, file});
+					searchResults.addElement(new String[] {path, file});
 					// Replaces the third item of statusForm with the running count. This needs the
 					// three-item scan screen built for strings[5].
-					statusForm.set(2, new StringItem(strings[59], " " + subtitleFiles.size()));
+					statusForm.set(2, new StringItem(strings[59], " " + searchResults.size()));
 				}
 			}
 		}
@@ -419,10 +419,10 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 	final String getSelectedPath() {
 		String title;
 		
-		// An untitled file list holds search results, so the path comes from subtitleFiles by
+		// An untitled file list holds search results, so the path comes from searchResults by
 		// index.
 		if ((title = fileList.getTitle()) == null) {
-			String[] parts = (String[]) subtitleFiles.elementAt(fileList.getSelectedIndex());
+			String[] parts = (String[]) searchResults.elementAt(fileList.getSelectedIndex());
 			return parts[0] + parts[1];
 		}
 		
@@ -462,7 +462,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			} else if (displayable.equals(colorList)) {
 				show(colorForm);
 				return;
-			} else if (displayable.equals(messageForm) || displayable.equals(subtitleOptions) || displayable.equals(fileActionForm)) {
+			} else if (displayable.equals(messageForm) || displayable.equals(encodingList) || displayable.equals(fileActionForm)) {
 				show(fileList);
 				fileActionForm = null;
 				fileActionChoice = null;
@@ -490,9 +490,8 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 					boolean[] flags = new boolean[1];
 					settingsChoices[1].getSelectedFlags(flags);
 					
-					boolean changedDisplay = false;
 					// Holds the old flipped state, so a change of either mode or flip is detected.
-					changedDisplay |= player.flipped;
+					boolean wasFlipped = player.flipped;
 					
 					if (flags[0])
 						value++;
@@ -500,7 +499,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 					settingsChoices[2].getSelectedFlags(flags);
 					player.flipped = flags[0];
 					
-					if (player.displayMode != value || changedDisplay != player.flipped) {
+					if (player.displayMode != value || wasFlipped != player.flipped) {
 						// Fallbacks used when the player cannot report its position or volume
 						// before it is released.
 						volume = 100;
@@ -517,7 +516,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 					
 					show(player);
 					
-					if (player.displayMode != value || changedDisplay != player.flipped) {
+					if (player.displayMode != value || wasFlipped != player.flipped) {
 						player.displayMode = value;
 						
 						syncSettings(false);
@@ -591,7 +590,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			return;
 		} else if (command.equals(languageCommand)) {
 			if (languageEntries == null) {
-				languageList = new javax.microedition.lcdui.List(strings[37], javax.microedition.lcdui.List.IMPLICIT);
+				languageList = new List(strings[37], List.IMPLICIT);
 				languageEntries = new Vector();
 				// The list of language names is loaded with id -49, and its last entry is skipped.
 				// Each entry keeps its original index as the language id, so selection still works
@@ -652,10 +651,10 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 				// becomes 3723 s, which is 3,723,000,000.
 				newTime *= 1000000L;
 				
-				union: {
+				seek: {
 					// When the duration is unknown it stays 0, so no seek happens.
 					if (newTime < 0 | newTime >= mediaDuration)
-						break union;
+						break seek;
 					
 					// The volume is read before play and restored after it, so seeking does not
 					// change the volume.
@@ -695,30 +694,30 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 					}
 					
 					try {
-						colorValue = Integer.parseInt(valueField.getString(), 16);
+						backgroundColor = Integer.parseInt(backgroundField.getString(), 16);
 					} catch (Exception e) {
-						colorValue = 0x0;
+						backgroundColor = 0x0;
 					}
 					
-					subtitleEnabled = bomChoice.isSelected(0);
+					transparentBackground = transparentChoice.isSelected(0);
 					player.colors[0] = newColor;
 					player.colors[1] = SubtitlePlayer.toRgb(newColor);
 				
-					player.setFontSize(shiftChoice.getSelectedIndex() << 3);
+					player.setFontSize(fontSizeChoice.getSelectedIndex() << 3);
 					
 					boolean[] flags = new boolean[1];
-					flagChoice.getSelectedFlags(flags);
+					showSubtitlesChoice.getSelectedFlags(flags);
 					
 					// The checkbox starts or stops the subtitle timer only when it differs from
 					// the current state. The timer is started only if timings are loaded.
-					if (flags[0] != helper.running) {
+					if (flags[0] != subtitlePlayer.running) {
 						try {
-							if (helper.running) {
-								helper.stopTimer();
+							if (subtitlePlayer.running) {
+								subtitlePlayer.stopTimer();
 								player.setLines((String[]) null);
 							} else {
-								if (helper.times.size() > 0)
-									helper.startTimer(1000, 100);
+								if (subtitlePlayer.times.size() > 0)
+									subtitlePlayer.startTimer(1000, 100);
 							}
 						} catch (Exception e) {
 						}
@@ -731,14 +730,14 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			}
 			
 			return;
-		} else if (command.equals(playCommand)) {
+		} else if (command.equals(exitCommand)) {
 			player.exit();
 			return;
-		} else if (displayable.equals(subtitleOptions)) {
-			subtitleIndex = subtitleOptions.getSelectedIndex();
+		} else if (displayable.equals(encodingList)) {
+			encodingIndex = encodingList.getSelectedIndex();
 			// The last entry of the options list stands for "none" and is stored as -1.
-			if (subtitleIndex == subtitleOptions.size() - 1)
-				subtitleIndex = -1;
+			if (encodingIndex == encodingList.size() - 1)
+				encodingIndex = -1;
 				
 			syncSettings(false);
 			
@@ -824,18 +823,18 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 				
 				newBookmark.modifiedTime = newBookmark.accessTime = System.currentTimeMillis();
 				try {
-					// The playback position is kept in createdTime and later used as the start
+					// The playback position is kept in mediaTime and later used as the start
 					// time when the bookmark is played.
-					newBookmark.createdTime = player.player.getMediaTime();
+					newBookmark.mediaTime = player.player.getMediaTime();
 				} catch (Exception e) {
-					newBookmark.createdTime = -1;
+					newBookmark.mediaTime = -1;
 				}
 				
 				saveBookmarks(-1, newBookmark);
 			} else {
 				int index = getBookmarkIndex();
 
-				bookmarkActions = new javax.microedition.lcdui.List(bookmarkList.getString(bookmarkList.getSelectedIndex()), javax.microedition.lcdui.List.IMPLICIT);
+				bookmarkActions = new List(bookmarkList.getString(bookmarkList.getSelectedIndex()), List.IMPLICIT);
 				
 				// "Update position" is offered only for the bookmark of the current media. "Play"
 				// is offered only for bookmarks whose state is 0.
@@ -860,13 +859,13 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			
 			if (text.equals(strings[110])) {
 				show(player);
-				player.play(bookmarks[index].key, bookmarks[index].createdTime);
+				player.play(bookmarks[index].key, bookmarks[index].mediaTime);
 			} else if (text.equals(strings[111])) {
 				try {
 					bookmarks[index].accessTime = System.currentTimeMillis();
-					bookmarks[index].createdTime = player.player.getMediaTime();
+					bookmarks[index].mediaTime = player.player.getMediaTime();
 				} catch (Exception e) {
-					bookmarks[index].createdTime = -1;
+					bookmarks[index].mediaTime = -1;
 				}
 				
 				saveBookmarks(-1, null);
@@ -878,7 +877,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 				
 				statusForm.append(makeStringItem(strings[115], " " + bookmarks[index].value));
 				statusForm.append(makeStringItem(strings[116], " " + bookmarks[index].key));
-				statusForm.append(makeStringItem(strings[117], " " + player.formatTime(bookmarks[index].createdTime)));
+				statusForm.append(makeStringItem(strings[117], " " + player.formatTime(bookmarks[index].mediaTime)));
 				statusForm.append(makeStringItem(strings[119], " " + player.formatDate(new Date(bookmarks[index].accessTime), 1)));
 				statusForm.append(makeStringItem(strings[118], " " + player.formatDate(new Date(bookmarks[index].modifiedTime), 1)));
 				statusForm.addCommand(backCommand);
@@ -909,7 +908,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			if (fileList.getSelectedIndex() > -1) {
 				String path;
 				
-				union: {
+				open: {
 					String title; 
 					
 					if ((path = getSelectedPath()).endsWith("/")) {
@@ -930,34 +929,34 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 						scheduleTask(33);
 						return;
 					} else if (title.endsWith(".SRT")) {
-						subtitleOptions = new List(strings[93], List.IMPLICIT);
+						encodingList = new List(strings[93], List.IMPLICIT);
 						
 						for (int i = 94; i <= 95; i++)
-							subtitleOptions.append(strings[i], this.player.icons[11]);
+							encodingList.append(strings[i], this.player.icons[11]);
 						
 						for (int i = 98; i <= 101; i++)
-							subtitleOptions.append(strings[i], this.player.icons[11]);
+							encodingList.append(strings[i], this.player.icons[11]);
 						
-						subtitleOptions.append(strings[96], this.player.icons[11]);
+						encodingList.append(strings[96], this.player.icons[11]);
 						
 						try {
-							if (subtitleIndex != -1)
-								subtitleOptions.setSelectedIndex(subtitleIndex, true);
+							if (encodingIndex != -1)
+								encodingList.setSelectedIndex(encodingIndex, true);
 							else
-								subtitleOptions.setSelectedIndex(subtitleOptions.size() - 1, true);
+								encodingList.setSelectedIndex(encodingList.size() - 1, true);
 						} catch (Exception e) {
 						}
 						
-						subtitleOptions.addCommand(backCommand);
-						subtitleOptions.addCommand(okCommand);
-						show(subtitleOptions);
-						break union;
+						encodingList.addCommand(backCommand);
+						encodingList.addCommand(okCommand);
+						show(encodingList);
+						break open;
 					} else if (title.endsWith(".SUB")) {
 						messageForm = new Form("");
 						messageForm.append(strings[71]);
 						messageForm.addCommand(backCommand);
 						show(messageForm);
-						break union;
+						break open;
 					}
 				}
 				
@@ -1004,7 +1003,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 	 */
 	final void handleMenuLabel(String command) {
 		if (command.equals(strings[4])) {
-			showLoadingScreen(lastFile, "");
+			showLoadingScreen(lastFolder, "");
 		} else if (command.equals(strings[108])) {
 			if (bookmarks == null) {
 				Vector loadedBookmarks = RecordStoreHelper.loadStrings("book"); 
@@ -1034,7 +1033,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			
 			int currentSelectedIndex = -1;
 			
-			bookmarkList = new javax.microedition.lcdui.List(strings[108], javax.microedition.lcdui.List.IMPLICIT);
+			bookmarkList = new List(strings[108], List.IMPLICIT);
 			
 			if (!player.mediaUrl.equals("")) {
 				for (int i = 0; i < bookmarks.length; i++) {
@@ -1097,7 +1096,7 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 			for (int i = 0; i <= settingsChoices.length - 1; i++)
 				settingsForm.append(settingsChoices[i]);
 			
-			int state = 0 + player.displayMode;
+			int state = player.displayMode;
 			// Decodes mode back into its parts. An odd value sets the flag, and half of the
 			// remaining even value picks the choice index.
 			if (state % 2 != 0) {
@@ -1122,8 +1121,8 @@ public class start extends MIDlet implements CommandListener, javax.microedition
 	
 	private TextBox folderBox;
 	
-	private javax.microedition.lcdui.List languageList;
-	Vector subtitleFiles;
+	private List languageList;
+	Vector searchResults;
 	int volume;
 	long mediaTime;
 	

@@ -134,20 +134,20 @@ public class BookmarksTest {
         DelimitedRecord record = new DelimitedRecord();
         record.key = "c/here.mp4";
         record.value = "a\0b";
-        record.createdTime = 5;
+        record.mediaTime = 5;
         record.modifiedTime = 6;
         record.accessTime = 7;
         DelimitedRecord back = new DelimitedRecord(record.toString(), true);
         assertEquals("c/here.mp4", back.key);
         assertEquals("a\1b", back.value);
-        assertEquals(5, back.createdTime);
+        assertEquals(5, back.mediaTime);
         assertEquals(6, back.modifiedTime);
         assertEquals(7, back.accessTime);
         assertEquals(0, back.state);
 
         DelimitedRecord cut = new DelimitedRecord("c/none.mp4\0name\0x\0" + 9, true);
         assertEquals("name", cut.value);
-        assertEquals(0, cut.createdTime);
+        assertEquals(0, cut.mediaTime);
         assertEquals(0, cut.modifiedTime);
         assertEquals(1, cut.state);
     }

@@ -50,7 +50,7 @@ final class Emulator {
         if (before != null) {
             // the instance before is left behind: its timers must not act any more
             before.cancelTask();
-            before.helper.stopTimer();
+            before.subtitlePlayer.stopTimer();
             before.player.release();
             before.player.paused = true;
         }

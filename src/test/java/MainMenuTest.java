@@ -96,13 +96,13 @@ public class MainMenuTest {
         Emulator.play("c/films/clip.mp4");
         Emulator.key('#');
         Emulator.await(d -> d == m.mainMenu);
-        assertEquals(m.strings[14], ((Command) Emulator.field(m, "playCommand")).getLabel());
-        Emulator.command((Command) Emulator.field(m, "playCommand"));
+        assertEquals(m.strings[14], ((Command) Emulator.field(m, "exitCommand")).getLabel());
+        Emulator.command((Command) Emulator.field(m, "exitCommand"));
         long end = System.currentTimeMillis() + 5000;
         while (org.microemu.MIDletBridge.getCurrentMIDlet() == m && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertNotSame(m, org.microemu.MIDletBridge.getCurrentMIDlet());
-        assertEquals("c/films/", Emulator.restart().lastFile);
+        assertEquals("c/films/", Emulator.restart().lastFolder);
     }
 
     @Test
@@ -117,9 +117,9 @@ public class MainMenuTest {
         assertEquals(6, again.player.displayMode);
         assertTrue(again.player.flipped);
         assertEquals(255, again.player.colors[0]);
-        assertEquals(0, again.subtitleIndex);
+        assertEquals(0, again.encodingIndex);
         assertEquals("", again.photoDir);
-        assertEquals(0, again.colorValue);
+        assertEquals(0, again.backgroundColor);
     }
 
     @Test

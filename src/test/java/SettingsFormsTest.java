@@ -78,11 +78,11 @@ public class SettingsFormsTest {
         playClip();
         Emulator.key('3');
         Form form = (Form) Emulator.await(d -> d == m.colorForm);
-        assertFalse(m.flagChoice.isSelected(0));
+        assertFalse(m.showSubtitlesChoice.isSelected(0));
         assertEquals("FFFFFF", m.colorField.getString());
-        assertEquals(1, m.shiftChoice.getSelectedIndex());
-        assertEquals("0", m.valueField.getString());
-        assertTrue(m.bomChoice.isSelected(0));
+        assertEquals(1, m.fontSizeChoice.getSelectedIndex());
+        assertEquals("0", m.backgroundField.getString());
+        assertTrue(m.transparentChoice.isSelected(0));
 
         m.commandAction((Command) Emulator.field(m, "colorPickCommand"), m.colorField);
         List colours = (List) Emulator.await(d -> d instanceof List && m.strings[80].equals(d.getTitle()));
@@ -91,15 +91,15 @@ public class SettingsFormsTest {
         Emulator.await(d -> d == form);
         assertEquals("FF0000", m.colorField.getString());
 
-        m.shiftChoice.setSelectedIndex(2, true);
-        m.bomChoice.setSelectedIndex(0, false);
-        m.valueField.setString("00ff00");
+        m.fontSizeChoice.setSelectedIndex(2, true);
+        m.transparentChoice.setSelectedIndex(0, false);
+        m.backgroundField.setString("00ff00");
         Emulator.command(m.okCommand);
         Emulator.await(d -> d == m.player);
         assertEquals(0xFF0000, m.player.colors[0]);
         assertEquals(Font.SIZE_LARGE, m.player.getFontSize());
-        assertFalse(m.subtitleEnabled);
-        assertEquals(0x00FF00, m.colorValue);
+        assertFalse(m.transparentBackground);
+        assertEquals(0x00FF00, m.backgroundColor);
         java.util.Vector saved = RecordStoreHelper.loadStrings("d");
         assertEquals("" + 0xFF0000, saved.elementAt(2));
         assertEquals("" + Font.SIZE_LARGE, saved.elementAt(3));

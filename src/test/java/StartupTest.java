@@ -66,9 +66,9 @@ public class StartupTest {
         Emulator.key('3');
         Emulator.await(d -> d == m.colorForm);
         m.colorField.setString("00FF00");
-        m.shiftChoice.setSelectedIndex(0, true);
-        m.bomChoice.setSelectedIndex(0, false);
-        m.valueField.setString("FF");
+        m.fontSizeChoice.setSelectedIndex(0, true);
+        m.transparentChoice.setSelectedIndex(0, false);
+        m.backgroundField.setString("FF");
         Emulator.command(m.okCommand);
         Emulator.await(d -> d == m.player);
         Emulator.key('7');
@@ -89,10 +89,10 @@ public class StartupTest {
         assertTrue(again.player.flipped);
         assertEquals(0x00FF00, again.player.colors[0]);
         assertEquals(0, again.player.getFontSize());
-        assertEquals(2, again.subtitleIndex);
+        assertEquals(2, again.encodingIndex);
         assertEquals("e/shots/", again.photoDir);
-        assertEquals("c/films/", again.lastFile);
-        assertFalse(again.subtitleEnabled);
-        assertEquals(0xFF, again.colorValue);
+        assertEquals("c/films/", again.lastFolder);
+        assertFalse(again.transparentBackground);
+        assertEquals(0xFF, again.backgroundColor);
     }
 }

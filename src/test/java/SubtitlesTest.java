@@ -24,7 +24,7 @@ public class SubtitlesTest {
     private String load(String name, String encoding) throws Exception {
         Emulator.choose(name);
         List encodings = (List) Emulator.await(d -> d instanceof List && m.strings[93].equals(d.getTitle()));
-        assertEquals(m.subtitleIndex == -1 ? encodings.size() - 1 : m.subtitleIndex, encodings.getSelectedIndex());
+        assertEquals(m.encodingIndex == -1 ? encodings.size() - 1 : m.encodingIndex, encodings.getSelectedIndex());
         Emulator.choose(encoding);
         Emulator.await(d -> d == m.messageForm && !m.strings[70].equals(message()));
         String message = message();
@@ -93,7 +93,7 @@ public class SubtitlesTest {
         File gone = Emulator.write("c/gone.srt", CUES.getBytes());
         Emulator.browse("c/");
         assertEquals(m.strings[67], load("bad.srt", m.strings[96]));
-        assertEquals(-1, m.subtitleIndex);
+        assertEquals(-1, m.encodingIndex);
         gone.delete();
         assertEquals(m.strings[69], load("gone.srt", m.strings[96]));
     }
@@ -112,7 +112,7 @@ public class SubtitlesTest {
 
     private SubtitlePlayer parse(String srt, int encoding) throws Exception {
         m = Emulator.running();
-        m.subtitleIndex = encoding;
+        m.encodingIndex = encoding;
         SubtitlePlayer subtitles = new SubtitlePlayer(m);
         assertEquals(-1, subtitles.loadSubtitles(new ByteArrayInputStream(srt.getBytes("ISO-8859-1"))));
         subtitles.stopTimer();
@@ -143,7 +143,7 @@ public class SubtitlesTest {
         gaps.showLine(2);
         assertArrayEquals(new String[] {"E"}, m.player.lines);
         assertEquals(0, parse("1\n00:00:01,000 --> 00:00:02,000\nA\n\n", -1).times.size());
-        m.subtitleIndex = -1;
+        m.encodingIndex = -1;
         assertEquals(2, new SubtitlePlayer(m).loadSubtitles(new ByteArrayInputStream("1\r\nshort\r\nA\r\n\r\n".getBytes())));
     }
 
