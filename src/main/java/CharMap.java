@@ -18,7 +18,7 @@ public final class CharMap {
      * @param midlet passed on to the loader
      */
     public CharMap(int encoding, start midlet) {
-        String[] mapulas = LanguageLoader.loadStrings(encoding - 48, midlet);
+        String[] mapulas = LanguageLoader.loadStrings(encoding - '0', midlet);
         // The last loaded string is skipped. Each other entry holds two hex digits for the source
         // code and a third char for the replacement, so "E9e" maps char 0xE9 to 'e'.
         from = new char[mapulas.length - 1];

@@ -5,8 +5,8 @@ public final class CharTable
     
     public CharTable(int iNumber, start iM)
     {
-        // iNumber - 48 maps a digit character code to its numeric value, so '0' selects part 0.
-        String[] sFileParts = LanguageLoader.loadStrings(iNumber - 48, iM);
+        // iNumber - '0' maps a digit character code to its numeric value, so '0' selects part 0.
+        String[] sFileParts = LanguageLoader.loadStrings(iNumber - '0', iM);
         // The final part is skipped; each other part begins with two hex digits giving the source
         // char and then the replacement char.
         from = new char[sFileParts.length - 1];

@@ -103,8 +103,8 @@ public final class ImageTools
             g.fillRect(0, 0, imgWidth, imgHeight);
             // Text is drawn white on black so every non-black pixel marks a glyph, antialiased
             // edges included.
-            g.setColor(16777215);
-            g.drawString(sLine, 0, 0, 16 | 4);
+            g.setColor(0xFFFFFF);
+            g.drawString(sLine, 0, 0, Graphics.TOP | Graphics.LEFT);
         
             int[] rgbLineData = new int[imgWidth * imgHeight];
             imgBlack.getRGB(rgbLineData, 0, imgWidth, 0, 0, imgWidth,
@@ -112,8 +112,8 @@ public final class ImageTools
             for (int i = 0; i <= rgbLineData.length - 1; i++) {
                 // Opaque black (0xFF000000) is background; it becomes 0x01000000, which has alpha
                 // 0 and so is transparent once processed with alpha.
-                if (rgbLineData[i] == -16777216) {
-                    rgbLineData[i] = 16777216;
+                if (rgbLineData[i] == 0xFF000000) {
+                    rgbLineData[i] = 0x01000000;
                 } else {
                     // All other pixels take iLineColor as given, so its top byte sets their alpha;
                     // a colour without alpha bits comes out transparent.
@@ -134,9 +134,9 @@ public final class ImageTools
     private static int hexDigitValue(int c)
     {
         if (((c >= '0') & (c <= '9'))) {
-            return c - 0x30;
+            return c - '0';
         } else if (((c >= 'A') & (c <= 'F'))) {
-            return c - 0x41 + 0xa;
+            return c - 'A' + 10;
         } else {
             return -1;
         }

@@ -114,10 +114,10 @@ public final class ImageUtils {
 	}
 
 	private static int hexDigitValue(int c) {
-		if (c>=0x30 & c<=0x39) {
-			return c-0x30;
-		} else if (c>=0x41 & c<=0x46) {
-			return c-0x41+0x0A;
+		if (c>='0' & c<='9') {
+			return c-'0';
+		} else if (c>='A' & c<='F') {
+			return c-'A'+10;
 		} else {
 			return -1;
 		}

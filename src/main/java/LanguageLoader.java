@@ -7,19 +7,19 @@ public final class LanguageLoader {
         try {
             // valueIndex picks the resource by letter: 0 loads "/lang/a", 1 loads "/lang/b". A
             // missing resource gives a null stream, and null is returned.
-            InputStream input = midlet.getClass().getResourceAsStream("/lang/" + ((char)(valueIndex + 0x61)));
+            InputStream input = midlet.getClass().getResourceAsStream("/lang/" + ((char)(valueIndex + 'a')));
             Vector values = new Vector();
             int read = 0;
             StringBuffer sb = new StringBuffer();
 
             while (read != -1) {
                 read = input.read();
-                if (read != 0x0d && read != 0x0a) {
+                if (read != '\r' && read != '\n') {
                    if (read != -1) sb.append((char)read);
                 } else {
                     // A CR is taken to be followed by LF, which is skipped. A bare LF also ends a
                     // line.
-                    if (read == 0x0d) input.read();
+                    if (read == '\r') input.read();
                     values.addElement(sb.toString());
                     sb = new StringBuffer();
                 }

@@ -60,7 +60,7 @@ public final class MediaScreen extends FullCn{
   this.glyphs=new Image[13];
   for(int i=0; i<=this.glyphs.length-1; i++){
    try{
-    this.glyphs[i]=Image.createImage("/"+String.valueOf( (char) (97+i)));
+    this.glyphs[i]=Image.createImage("/"+String.valueOf( (char) ('a'+i)));
    }catch(Exception e){
     System.out.println("IMG e"+i);
     this.glyphs[i]=Image.createImage(1, 1);

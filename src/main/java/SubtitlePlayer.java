@@ -383,17 +383,16 @@ public class SubtitlePlayer {
             if (alpha) {
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
-                    g.setColor(16777215);
-                    g.drawString(text, 0, 0, g.TOP | g.LEFT);
+                    g.setColor(0xFFFFFF);
+                    g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // parse for color
                     int[] rgb = new int[width * height];
                     image.getRGB(rgb, 0, width, 0, 0, width, height);
 
-                    // -16777216 is opaque black 0xFF000000 and 16777216 is 0x01000000, alpha 1.
-                    // textColor is stored as is, including edge pixels, so its top byte acts as
+                    // Opaque black becomes alpha 1. textColor is stored as is, including edge pixels, so its top byte acts as
                     // alpha and must be 0xFF for opaque text.
                     for (int i = 0; i <= rgb.length - 1; i++) {
-                            if (rgb[i] == -16777216) rgb[i] = 16777216; // Background pixels become almost fully transparent, the rest take the text color.
+                            if (rgb[i] == 0xFF000000) rgb[i] = 0x01000000; // Background pixels become almost fully transparent, the rest take the text color.
                                     else rgb[i] = textColor;
                     }
                     return Image.createRGBImage(rgb, width, height, true);
@@ -401,7 +400,7 @@ public class SubtitlePlayer {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, width, height);
                     g.setColor(textColor);
-                    g.drawString(text, 0, 0, g.TOP | g.LEFT);
+                    g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
                     return image;
             }
         } catch (Exception e) { return null; }
@@ -421,8 +420,8 @@ public class SubtitlePlayer {
             try {
             for (int i = buf.length() - 1; i >= 0; i--) {
                     c = buf.charAt(i);
-                    if (c >= '0' && c <= '9') d = c - 48;
-                    else if (c >= 'A' && c <= 'F') d = 10 + (c - 65);
+                    if (c >= '0' && c <= '9') d = c - '0';
+                    else if (c >= 'A' && c <= 'F') d = 10 + (c - 'A');
                     else return -1;
                     dec += d * multiplier;
                     multiplier = multiplier << 4;

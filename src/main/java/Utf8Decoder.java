@@ -13,30 +13,30 @@ public final class Utf8Decoder {
         int end = offset + length;
 
         for (int index = offset; index < end; ++index) {
-            if ((bytes[index] & 128) == 0) {
+            if ((bytes[index] & 0x80) == 0) {
                 ch = (char) bytes[index];
-            } else if ((bytes[index] & 224) == 192 && index + 1 < end) {
-                partial = (char) (0 | (bytes[index] & 31) << 6);
+            } else if ((bytes[index] & 0xE0) == 0xC0 && index + 1 < end) {
+                partial = (char) ((bytes[index] & 0x1F) << 6);
                 ++index;
-                ch = (char) (partial | bytes[index] & 63);
-            } else if ((bytes[index] & 240) == 224 && index + 2 < end) {
-                lead = (char) (0 | (bytes[index] & 15) << 12);
+                ch = (char) (partial | bytes[index] & 0x3F);
+            } else if ((bytes[index] & 0xF0) == 0xE0 && index + 2 < end) {
+                lead = (char) ((bytes[index] & 0x0F) << 12);
                 ++index;
-                partial = (char) (lead | (bytes[index] & 63) << 6);
+                partial = (char) (lead | (bytes[index] & 0x3F) << 6);
                 ++index;
-                ch = (char) (partial | bytes[index] & 63);
-            } else if ((bytes[index] & 248) == 240 && index + 3 < end) {
-                int code = (bytes[index] & 7) << 18;
+                ch = (char) (partial | bytes[index] & 0x3F);
+            } else if ((bytes[index] & 0xF8) == 0xF0 && index + 3 < end) {
+                int code = (bytes[index] & 0x07) << 18;
                 ++index;
-                code |= (bytes[index] & 63) << 12;
+                code |= (bytes[index] & 0x3F) << 12;
                 ++index;
-                code |= (bytes[index] & 63) << 6;
+                code |= (bytes[index] & 0x3F) << 6;
                 ++index;
-                code = (code | bytes[index] & 63) - 0x10000;
+                code = (code | bytes[index] & 0x3F) - 0x10000;
                 buffer.append((char) (0xD800 | code >> 10));
                 ch = (char) (0xDC00 | code & 0x3FF);
             } else {
-                ch = (char) 63;
+                ch = '?';
             }
 
             buffer.append(ch);

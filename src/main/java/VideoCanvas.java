@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.FramePositioningControl;
@@ -238,18 +239,18 @@ public final class VideoCanvas extends Canvas {
                 green = 70 + level * 106 / 100;
                 this.bufferGraphics.setColor(green << 8);
             } else {
-                this.bufferGraphics.setColor(16711680);
+                this.bufferGraphics.setColor(0xFF0000);
             }
 
             // With width 240 the bar is 240 - 12 - 20 = 208 px, so level 50 fills 104 px.
             int filledWidth = barWidth * level / 100;
-            this.bufferGraphics.drawImage(this.icons[8], 3, this.barImages[1].getHeight() / 2, 6);
+            this.bufferGraphics.drawImage(this.icons[8], 3, this.barImages[1].getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
             this.bufferGraphics.fillRoundRect(27, barY, filledWidth, barHeight, 3, 3);
-            this.bufferGraphics.setColor(16777215);
+            this.bufferGraphics.setColor(0xFFFFFF);
             this.bufferGraphics.drawRoundRect(27, barY, filledWidth, barHeight, 3, 3);
             this.bufferGraphics.drawRoundRect(27, barY, barWidth, barHeight, 3, 3);
         } else if (kind == 1 || kind == 2) {
-            this.bufferGraphics.drawImage(this.icons[9], 5, this.barImages[1].getHeight() / 2, 6);
+            this.bufferGraphics.drawImage(this.icons[9], 5, this.barImages[1].getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
             String timeText = "";
 
             try {
@@ -263,18 +264,18 @@ public final class VideoCanvas extends Canvas {
             }
 
             if (this.paused) {
-                this.bufferGraphics.setColor(16711680);
+                this.bufferGraphics.setColor(0xFF0000);
             } else {
-                this.bufferGraphics.setColor(16776960);
+                this.bufferGraphics.setColor(0xFFFF00);
             }
 
-            this.bufferGraphics.drawString(timeText, 27, this.textBaseline, 20);
+            this.bufferGraphics.drawString(timeText, 27, this.textBaseline, Graphics.TOP | Graphics.LEFT);
             String clockText;
             if (kind == 1) {
-                this.bufferGraphics.setColor(16777215);
+                this.bufferGraphics.setColor(0xFFFFFF);
                 clockText = this.formatNow(0);
             } else {
-                this.bufferGraphics.setColor(255);
+                this.bufferGraphics.setColor(0x0000FF);
 
                 try {
                     long remaining = this.player.getDuration() - this.player.getMediaTime();
@@ -284,12 +285,12 @@ public final class VideoCanvas extends Canvas {
                     endDate.setTime(endDate.getTime() + remaining + 30000L);
                     clockText = new StringBuffer().append("->").append(this.formatDate(endDate, 0)).toString();
                 } catch (Exception ex) {
-                    this.bufferGraphics.setColor(16777215);
+                    this.bufferGraphics.setColor(0xFFFFFF);
                     clockText = this.formatNow(0);
                 }
             }
 
-            this.bufferGraphics.drawString(clockText, this.getWidth() - 5 - this.bufferGraphics.getFont().stringWidth(clockText), this.textBaseline, 20);
+            this.bufferGraphics.drawString(clockText, this.getWidth() - 5 - this.bufferGraphics.getFont().stringWidth(clockText), this.textBaseline, Graphics.TOP | Graphics.LEFT);
         }
 
         this.refresh();
@@ -310,10 +311,10 @@ public final class VideoCanvas extends Canvas {
         this.calendar.setTime(date);
         // Style 1 prefixes "day.month.year ". MONTH is zero-based, hence the +1.
         if (style == 1) {
-            text = new StringBuffer().append(text).append(this.calendar.get(5)).append(".").append(this.calendar.get(2) + 1).append(".").append(this.calendar.get(1)).append(" ").toString();
+            text = new StringBuffer().append(text).append(this.calendar.get(Calendar.DAY_OF_MONTH)).append(".").append(this.calendar.get(Calendar.MONTH) + 1).append(".").append(this.calendar.get(Calendar.YEAR)).append(" ").toString();
         }
 
-        text = new StringBuffer().append(text).append(pad2(this.calendar.get(11))).append(":").append(pad2(this.calendar.get(12))).toString();
+        text = new StringBuffer().append(text).append(pad2(this.calendar.get(Calendar.HOUR_OF_DAY))).append(":").append(pad2(this.calendar.get(Calendar.MINUTE))).toString();
         return text;
     }
 
@@ -452,7 +453,7 @@ public final class VideoCanvas extends Canvas {
 
             // Mode 5 gives orientation 2, or 6 when flipped.
             orientation /= 2;
-            int[] transforms = new int[]{0, 5, 3, 6, 2, 7, 1, 4};
+            int[] transforms = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
             if (this.flipped) {
                 orientation += 4;
             }
@@ -462,7 +463,7 @@ public final class VideoCanvas extends Canvas {
                 orientation = 0;
             }
 
-            this.videoControl.initDisplayMode(1 | transforms[orientation] << 4, this);
+            this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | transforms[orientation] << 4, this);
             this.videoControl.setDisplayFullScreen(false);
             if (stretch) {
                 this.videoControl.setDisplaySize(this.getWidth(), this.getHeight());
@@ -523,7 +524,7 @@ public final class VideoCanvas extends Canvas {
                 try {
                     if (this.infoShown) {
                         graphics.setClip(0, 0, this.getWidth(), this.barImages[1].getHeight());
-                        graphics.drawImage(this.frameImage, 0, 0, 20);
+                        graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                     }
                 } catch (Exception ex) {
@@ -547,7 +548,7 @@ public final class VideoCanvas extends Canvas {
                         canvas.videoControl.getDisplayWidth();
                         canvas.videoControl.getDisplayHeight();
                         // Image transforms indexed by orientation 0 to 3.
-                        int[] rotations = new int[]{0, 5, 3, 6};
+                        int[] rotations = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
                         int position = 0;
                         int lineHeight = canvas.font.getHeight();
                         // Start position for stacking lines. Orientation 0 starts from the bottom:
@@ -578,9 +579,9 @@ public final class VideoCanvas extends Canvas {
                                 }
 
                                 if (orientation != 1 && orientation != 3) {
-                                    target.drawImage(image, offset, position, 20);
+                                    target.drawImage(image, offset, position, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    target.drawImage(image, position, offset, 20);
+                                    target.drawImage(image, position, offset, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 // Orientations 0 and 3 step forward by one line, 1 and 2 step
@@ -600,7 +601,7 @@ public final class VideoCanvas extends Canvas {
                 this.repaint();
             }
         } else {
-            graphics.drawImage(this.frameImage, 0, 0, 20);
+            graphics.drawImage(this.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -671,8 +672,7 @@ public final class VideoCanvas extends Canvas {
     }
 
     /**
-     * Game actions: 8 FIRE, 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT. Key codes 48 to 57 are digits 0 to 9,
-     * 42 is '*', 35 is '#'. In mode 1 only FIRE is handled.
+     * In mode 1 only FIRE is handled.
      */
     protected final void keyPressed(int keyCode) {
         int action = -99;
@@ -682,7 +682,7 @@ public final class VideoCanvas extends Canvas {
         }
 
         if (this.mode == 0) {
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 if (this.paused) {
                     this.paused = false;
                     this.setPlaying(1);
@@ -693,10 +693,10 @@ public final class VideoCanvas extends Canvas {
                 }
             } else if (keyCode == -44 || keyCode == -43) {
                 this.makeColorBar(-1);
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 this.midlet.handleMenuLabel("~1");
-            } else if (keyCode != 55 && keyCode != -7) {
-                if (keyCode == 49) {
+            } else if (keyCode != Canvas.KEY_NUM7 && keyCode != -7) {
+                if (keyCode == Canvas.KEY_NUM1) {
                     this.setPlaying(0);
                     if (!this.midlet.photoDir.equals("") && this.videoControl != null) {
                         FileAccess file = new FileAccess();
@@ -727,7 +727,7 @@ public final class VideoCanvas extends Canvas {
                     }
 
                     this.setPlaying(1);
-                } else if (keyCode == 56) {
+                } else if (keyCode == Canvas.KEY_NUM8) {
                     this.setPlaying(0);
                     this.midlet.settingsForm = new Form((String) null);
                     this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[27], (String) null));
@@ -792,7 +792,7 @@ public final class VideoCanvas extends Canvas {
 
                     this.midlet.settingsForm.addCommand(this.midlet.backCommand);
                     this.midlet.show(this.midlet.settingsForm);
-                } else if (keyCode == 51) {
+                } else if (keyCode == Canvas.KEY_NUM3) {
                     this.midlet.showSubtitlesChoice.setSelectedIndex(0, this.midlet.subtitlePlayer.running);
                     this.midlet.colorField.setString(Integer.toHexString(this.colors[0]).toUpperCase());
                     // Font size constants 0, 8 and 16 map to choice indexes 0, 1 and 2.
@@ -800,7 +800,7 @@ public final class VideoCanvas extends Canvas {
                     this.midlet.backgroundField.setString(Integer.toHexString(this.midlet.backgroundColor).toUpperCase());
                     this.midlet.transparentChoice.setSelectedIndex(0, this.midlet.transparentBackground);
                     this.midlet.show(this.midlet.colorForm);
-                } else if ((action == 6 || action == 1) && keyCode != 50 && keyCode != 56) {
+                } else if ((action == Canvas.DOWN || action == Canvas.UP) && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8) {
                     try {
                         long[] times = new long[]{this.player.getMediaTime(), this.player.getDuration()};
                         int modeIndex = 0 + this.displayMode;
@@ -811,10 +811,10 @@ public final class VideoCanvas extends Canvas {
                         // Rotated by half a turn or more: seek directions swap
                         int orientation;
                         if ((orientation = modeIndex / 2) > 1) {
-                            action = action == 6 ? 1 : 6;
+                            action = action == Canvas.DOWN ? Canvas.UP : Canvas.DOWN;
                         }
 
-                        times[0] += (long) (action == 6 ? 10000000 : -10000000);
+                        times[0] += action == Canvas.DOWN ? 10000000 : -10000000;
                         // Seeks before the start clamp to 0. Seeks past a known end are marked -1
                         // and skipped.
                         if (times[0] < 0L) {
@@ -829,7 +829,7 @@ public final class VideoCanvas extends Canvas {
                         }
                     } catch (Exception ex) {
                     }
-                } else if (action == 5) {
+                } else if (action == Canvas.RIGHT) {
                     try {
                         // Steps by 5, clamped to 0..100, and then the volume bar is shown.
                         int level = this.volumeControl.getLevel();
@@ -843,7 +843,7 @@ public final class VideoCanvas extends Canvas {
                     }
 
                     this.showStatus(0);
-                } else if (action == 2) {
+                } else if (action == Canvas.LEFT) {
                     try {
                         int level = this.volumeControl.getLevel();
                         level -= 5;
@@ -856,7 +856,7 @@ public final class VideoCanvas extends Canvas {
                     }
 
                     this.showStatus(0);
-                } else if (keyCode == 48) {
+                } else if (keyCode == Canvas.KEY_NUM0) {
                     try {
                         boolean mute = false;
                         if (!this.volumeControl.isMuted()) {
@@ -868,8 +868,8 @@ public final class VideoCanvas extends Canvas {
                     }
 
                     this.showStatus(0);
-                } else if (keyCode != 50 && keyCode != -6) {
-                    if (keyCode == 57) {
+                } else if (keyCode != Canvas.KEY_NUM2 && keyCode != -6) {
+                    if (keyCode == Canvas.KEY_NUM9) {
                         this.setPlaying(0);
 
                         try {
@@ -882,7 +882,7 @@ public final class VideoCanvas extends Canvas {
                             int[] parts = splitTime(this.player.getMediaTime());
 
                             for (int fieldIndex = 0; fieldIndex <= this.midlet.timeFields.length - 1; ++fieldIndex) {
-                                this.midlet.timeFields[fieldIndex] = new TextField("", "", 2, 2);
+                                this.midlet.timeFields[fieldIndex] = new TextField("", "", 2, TextField.NUMERIC);
 
                                 try {
                                     this.midlet.timeFields[fieldIndex].setString(new StringBuffer().append("").append(parts[fieldIndex]).toString());
@@ -897,7 +897,7 @@ public final class VideoCanvas extends Canvas {
                             this.midlet.show(this.midlet.settingsForm);
                         } catch (Exception ex) {
                         }
-                    } else if (keyCode == 35) {
+                    } else if (keyCode == Canvas.KEY_POUND) {
                         this.midlet.mainMenu.setSelectedIndex(0, true);
                         this.setPlaying(0);
                         this.midlet.show(this.midlet.mainMenu);
@@ -934,7 +934,7 @@ public final class VideoCanvas extends Canvas {
             }
         } else {
             if (this.mode == 1) {
-                if (action == 8) {
+                if (action == Canvas.FIRE) {
                     this.overlayImage = null;
                     this.mode = 0;
                     this.midlet.show(this.midlet.mainMenu);
@@ -952,7 +952,7 @@ public final class VideoCanvas extends Canvas {
     final void drawOverlay(int index) {
         try {
             if (index != 0) {
-                this.bufferGraphics.drawImage(this.barImages[index], 0, 0, 20);
+                this.bufferGraphics.drawImage(this.barImages[index], 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 this.bufferGraphics.setColor(0);
                 this.bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -964,7 +964,7 @@ public final class VideoCanvas extends Canvas {
 
     final void showSplash() {
         this.drawOverlay(0);
-        this.bufferGraphics.drawImage(this.icons[1], this.getWidth() / 2, this.getHeight() / 2, 3);
+        this.bufferGraphics.drawImage(this.icons[1], this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.refresh();
     }
 

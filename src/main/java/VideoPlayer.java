@@ -72,9 +72,9 @@ public final class VideoPlayer extends Canvas {
         displayImages=new Image[12];
         for (int i=0; i <= displayImages.length - 1; i=i + 1) {
             try {
-                // The char 97 + i gives single-letter resource names from "a" to "l" for indices 0
+                // The char 'a' + i gives single-letter resource names from "a" to "l" for indices 0
                 // to 11.
-                displayImages[i]=Image.createImage("/" + (char) (97 + i));
+                displayImages[i]=Image.createImage("/" + (char) ('a' + i));
             } catch (Exception e) {
                 System.out.println("IMG e" + i);
                 // A 1x1 placeholder keeps every slot non-null so later drawImage calls on missing

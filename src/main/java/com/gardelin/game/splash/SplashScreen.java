@@ -153,11 +153,10 @@ public final class SplashScreen extends Screen {
 				break;
 			case 3: // 声音设置阶段
 				graphics.setColor(0xffffff);
-				// Anchors: 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, which
-				// keeps the two icons 10 px in from the lower corners.
-				graphics.drawImage(musicIcon, centerX, centerY -40, 17);
-				graphics.drawImage(yesIcon, 10, height -10, 36);
-				graphics.drawImage(noIcon, width -10, height -10, 40);
+				// The two icons stay 10 px in from the lower corners.
+				graphics.drawImage(musicIcon, centerX, centerY -40, Graphics.TOP|Graphics.HCENTER);
+				graphics.drawImage(yesIcon, 10, height -10, Graphics.BOTTOM|Graphics.LEFT);
+				graphics.drawImage(noIcon, width -10, height -10, Graphics.BOTTOM|Graphics.RIGHT);
 				break;
 		}
 	}
