@@ -9,10 +9,6 @@ final class LightOffTask extends TimerTask {
 
     private final VideoCanvas owner;
 
-    private LightOffTask(VideoCanvas owner, byte marker) {
-        this.owner = owner;
-    }
-
     public final void run() {
         if (!this.owner.paused) {
             DeviceControl.setLights(0, 100);
@@ -21,6 +17,6 @@ final class LightOffTask extends TimerTask {
     }
 
     LightOffTask(VideoCanvas owner) {
-        this(owner, (byte) 0);
+        this.owner = owner;
     }
 }

@@ -11,15 +11,6 @@ final class RefreshTask extends TimerTask {
     private final SubtitlePlayer owner;
 
     /**
-     * simple constructor
-     * @param creator the owner of this object
-     * @param unused unused
-     */
-    private RefreshTask(SubtitlePlayer creator, byte unused) {
-        this.owner = creator;
-    }
-
-    /**
      * tells the owner to update its subtitle
      */
     public final void run() {
@@ -31,7 +22,7 @@ final class RefreshTask extends TimerTask {
      * @param creator the owner of this object
      */
     RefreshTask(SubtitlePlayer creator) {
-        this(creator, (byte) 0);
+        this.owner = creator;
     }
 
 }

@@ -48,7 +48,7 @@ public class SubtitlePlayer {
                     t = (long[])times.elementAt(currentIndex);
                     if (t[0] > time) {
                         currentIndex = -1;
-                        midlet.player.setLines((String[])null);
+                        midlet.player.setLines(null);
                     }
                 }
 
@@ -61,7 +61,7 @@ public class SubtitlePlayer {
                         } try {
                             if (i + 1 == times.size() || ((long[])times.elementAt(i + 1))[0] > time) {
                                 if (midlet.player.lines != null) {
-                                    midlet.player.setLines((String[])null); // blank the subtitle while between subtitle lines or after the last
+                                    midlet.player.setLines(null); // blank the subtitle while between subtitle lines or after the last
                                 }
                                 break;
                             }

@@ -35,7 +35,7 @@ public final class SubtitleTrack {
 				currentLine = (long[])timestamps.elementAt(currentIndex);
 				if ( currentLine[0] > mediaTime ) {
 					 currentIndex = -1;
-					 player.player.setLines((String[])null);
+					 player.player.setLines(null);
 				}
 			}
 			for (int i = Math.max(0, currentIndex); i <= timestamps.size()-1; i++) {
@@ -50,7 +50,7 @@ public final class SubtitleTrack {
 						  try {
 								if ( i + 1 == timestamps.size() || ((long[])timestamps.elementAt(i + 1))[0] > mediaTime ) {
 									 if ( player.player.lines != null )
-										  player.player.setLines((String[])null);
+										  player.player.setLines(null);
 									 break;
 								}
 						  } catch (Exception ex) {}

@@ -4,7 +4,6 @@ import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -71,7 +70,7 @@ public final class VideoCanvas extends Canvas {
         // Icon resources are named /a to /p, skipping /m
         for (int index = 0; index <= this.icons.length - 1; ++index) {
             try {
-                this.icons[index] = Image.createImage(new StringBuffer().append("/").append((char) (index + 97 + (index > 11 ? 1 : 0))).toString());
+                this.icons[index] = Image.createImage("/" + (char) ('a' + index + (index > 11 ? 1 : 0)));
             } catch (Exception ex) {
                 this.icons[index] = Image.createImage(1, 1);
             }
@@ -87,23 +86,22 @@ public final class VideoCanvas extends Canvas {
         // 16/2 = 3, plus 1 gives 4.
         this.textBaseline = this.barImages[1].getHeight() / 2 - this.textBaseline;
         ++this.textBaseline;
-        this.setLines((String[]) null);
+        this.setLines(null);
         int delay = 5000;
         int period = 5000;
-        VideoCanvas canvas = this;
         // Fields are still null here, and cancelTasks swallows the resulting exceptions.
         cancelTasks();
-        canvas.timer = new Timer();
-        canvas.lightTask = new LightOffTask(canvas);
+        this.timer = new Timer();
+        this.lightTask = new LightOffTask(this);
         // Runs every 5 s, starting 5 s from now.
-        canvas.timer.schedule(canvas.lightTask, (long) delay, (long) period);
+        this.timer.schedule(this.lightTask, delay, period);
     }
 
     private void makeColorBar(int height) {
         // Each channel is 0 to 126, so the random bar colour stays in the darker half of the
         // range.
         int color = (Math.abs(this.random.nextInt()) % 127 << 16) + (Math.abs(this.random.nextInt()) % 127 << 8) + Math.abs(this.random.nextInt()) % 127;
-        int barHeight = 0 + height;
+        int barHeight = height;
         // A negative height keeps the current bar height, so barImages[1] must already exist.
         if (barHeight < 0) {
             barHeight = this.barImages[1].getHeight();
@@ -256,7 +254,7 @@ public final class VideoCanvas extends Canvas {
             try {
                 if (kind == 1) {
                     // substring(0, 5) keeps "hh:mm" of "hh:mm:ss".
-                    timeText = new StringBuffer().append(this.formatTime(this.player.getMediaTime()).substring(0, 5)).append("-").append(this.formatTime(this.player.getDuration()).substring(0, 5)).toString();
+                    timeText = this.formatTime(this.player.getMediaTime()).substring(0, 5) + "-" + this.formatTime(this.player.getDuration()).substring(0, 5);
                 } else {
                     timeText = this.formatTime(this.player.getDuration() - this.player.getMediaTime()).substring(0, 5);
                 }
@@ -283,7 +281,7 @@ public final class VideoCanvas extends Canvas {
                     remaining /= 1000L;
                     Date endDate = new Date();
                     endDate.setTime(endDate.getTime() + remaining + 30000L);
-                    clockText = new StringBuffer().append("->").append(this.formatDate(endDate, 0)).toString();
+                    clockText = "->" + this.formatDate(endDate, 0);
                 } catch (Exception ex) {
                     this.bufferGraphics.setColor(0xFFFFFF);
                     clockText = this.formatNow(0);
@@ -311,10 +309,10 @@ public final class VideoCanvas extends Canvas {
         this.calendar.setTime(date);
         // Style 1 prefixes "day.month.year ". MONTH is zero-based, hence the +1.
         if (style == 1) {
-            text = new StringBuffer().append(text).append(this.calendar.get(Calendar.DAY_OF_MONTH)).append(".").append(this.calendar.get(Calendar.MONTH) + 1).append(".").append(this.calendar.get(Calendar.YEAR)).append(" ").toString();
+            text = text + this.calendar.get(Calendar.DAY_OF_MONTH) + "." + (this.calendar.get(Calendar.MONTH) + 1) + "." + this.calendar.get(Calendar.YEAR) + " ";
         }
 
-        text = new StringBuffer().append(text).append(pad2(this.calendar.get(Calendar.HOUR_OF_DAY))).append(":").append(pad2(this.calendar.get(Calendar.MINUTE))).toString();
+        text = text + pad2(this.calendar.get(Calendar.HOUR_OF_DAY)) + ":" + pad2(this.calendar.get(Calendar.MINUTE));
         return text;
     }
 
@@ -362,7 +360,7 @@ public final class VideoCanvas extends Canvas {
             this.mediaUrl = url;
             try {
                 if (!url.startsWith("rtsp://")) {
-                    this.player = Manager.createPlayer(new StringBuffer().append("file:///").append(url).toString());
+                    this.player = Manager.createPlayer("file:///" + url);
                     ++step;
 
                     // If realize or prefetch fails, it retries once with the lowercased path.
@@ -371,7 +369,7 @@ public final class VideoCanvas extends Canvas {
                         this.player.prefetch();
                     } catch (Exception ex) {
                         this.release();
-                        this.player = Manager.createPlayer(new StringBuffer().append("file:///").append(url.toLowerCase()).toString());
+                        this.player = Manager.createPlayer("file:///" + url.toLowerCase());
                         this.player.realize();
                         this.player.prefetch();
                     }
@@ -430,7 +428,7 @@ public final class VideoCanvas extends Canvas {
                 ++step;
                 return "";
             } catch (Exception ex) {
-                return new StringBuffer().append("").append(ex).append("\n(err: ").append(step).append(")").toString();
+                return "" + ex + "\n(err: " + step + ")";
             }
         }
     }
@@ -441,10 +439,8 @@ public final class VideoCanvas extends Canvas {
      */
     private String applyDisplayMode(int modeValue) {
         try {
-            int orientation = 0;
+            int orientation = modeValue;
             boolean stretch = false;
-            orientation += modeValue;
-            stretch = false;
             // Odd modes stretch the video to the whole screen
             if (modeValue % 2 != 0) {
                 stretch = true;
@@ -488,7 +484,7 @@ public final class VideoCanvas extends Canvas {
             this.videoControl.setVisible(true);
             return "";
         } catch (Exception ex) {
-            return new StringBuffer().append("").append(ex).toString();
+            return "" + ex;
         }
     }
 
@@ -530,42 +526,38 @@ public final class VideoCanvas extends Canvas {
                 } catch (Exception ex) {
                 }
 
-                Graphics target = graphics;
-                VideoCanvas canvas = this;
-
                 try {
-                    if (canvas.lines != null) {
-                        int orientation = 0;
-                        orientation = 0 + canvas.displayMode;
+                    if (this.lines != null) {
+                        int orientation = this.displayMode;
                         if (orientation % 2 != 0) {
                             --orientation;
                         }
 
                         orientation /= 2;
                         // Without a video control no subtitles are drawn
-                        canvas.videoControl.getDisplayX();
-                        canvas.videoControl.getDisplayY();
-                        canvas.videoControl.getDisplayWidth();
-                        canvas.videoControl.getDisplayHeight();
+                        this.videoControl.getDisplayX();
+                        this.videoControl.getDisplayY();
+                        this.videoControl.getDisplayWidth();
+                        this.videoControl.getDisplayHeight();
                         // Image transforms indexed by orientation 0 to 3.
                         int[] rotations = new int[]{Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
                         int position = 0;
-                        int lineHeight = canvas.font.getHeight();
+                        int lineHeight = this.font.getHeight();
                         // Start position for stacking lines. Orientation 0 starts from the bottom:
                         // height 320, 2 lines of 16 gives 320 - 32 - 8 = 280.
                         if (orientation == 0) {
-                            position = canvas.getHeight() - canvas.lines.length * lineHeight - lineHeight / 2;
+                            position = this.getHeight() - this.lines.length * lineHeight - lineHeight / 2;
                         } else if (orientation == 1) {
-                            position = canvas.lines.length * lineHeight - lineHeight / 2;
+                            position = this.lines.length * lineHeight - lineHeight / 2;
                         } else if (orientation == 2) {
-                            position = canvas.lines.length * lineHeight - lineHeight / 2;
+                            position = this.lines.length * lineHeight - lineHeight / 2;
                         } else if (orientation == 3) {
-                            position = canvas.getWidth() - canvas.lines.length * lineHeight - lineHeight / 2;
+                            position = this.getWidth() - this.lines.length * lineHeight - lineHeight / 2;
                         }
 
-                        for (int lineIndex = 0; lineIndex <= canvas.lines.length - 1; ++lineIndex) {
+                        for (int lineIndex = 0; lineIndex <= this.lines.length - 1; ++lineIndex) {
                             try {
-                                Image image = SubtitlePlayer.createTextImage(canvas.font, canvas.lines[lineIndex], canvas.colors[1], canvas.midlet.transparentBackground, canvas.midlet.backgroundColor);
+                                Image image = SubtitlePlayer.createTextImage(this.font, this.lines[lineIndex], this.colors[1], this.midlet.transparentBackground, this.midlet.backgroundColor);
                                 if (orientation != 0) {
                                     image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), rotations[orientation]);
                                 }
@@ -573,15 +565,15 @@ public final class VideoCanvas extends Canvas {
                                 int offset;
                                 // offset centres each line across the other axis.
                                 if (orientation != 0 && orientation != 2) {
-                                    offset = canvas.getHeight() / 2 - image.getHeight() / 2;
+                                    offset = this.getHeight() / 2 - image.getHeight() / 2;
                                 } else {
-                                    offset = canvas.getWidth() / 2 - image.getWidth() / 2;
+                                    offset = this.getWidth() / 2 - image.getWidth() / 2;
                                 }
 
                                 if (orientation != 1 && orientation != 3) {
-                                    target.drawImage(image, offset, position, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(image, offset, position, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    target.drawImage(image, position, offset, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(image, position, offset, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 // Orientations 0 and 3 step forward by one line, 1 and 2 step
@@ -624,20 +616,17 @@ public final class VideoCanvas extends Canvas {
      * Times are in microseconds. 3,725,000,000 gives 3725 s, which is 1 h 2 min 5 s.
      */
     private static int[] splitTime(long time) {
-        time += 0L;
         time /= 1000000L;
-        long hours = (long) ((int) (time / 3600L));
-        long rest = time - (int) hours * 3600;
-        long minutes = (long) ((int) (rest / 60L));
-        long seconds = rest - (int) minutes * 60;
-        int[] parts = new int[]{(int) hours, (int) minutes, (int) seconds};
-        return parts;
+        long hours = time / 3600L;
+        long rest = time - hours * 3600;
+        long minutes = rest / 60L;
+        long seconds = rest - minutes * 60;
+        return new int[]{(int) hours, (int) minutes, (int) seconds};
     }
 
     final String formatTime(long time) {
         int[] parts = splitTime(time);
-        String text = new StringBuffer().append(pad2(parts[0])).append(":").append(pad2(parts[1])).append(":").append(pad2(parts[2])).toString();
-        return text;
+        return pad2(parts[0]) + ":" + pad2(parts[1]) + ":" + pad2(parts[2]);
     }
 
     /**
@@ -645,7 +634,7 @@ public final class VideoCanvas extends Canvas {
      */
     private static String pad2(int value) {
         String text;
-        for (text = new StringBuffer().append("").append(value).toString(); text.length() < 2; text = new StringBuffer().append("0").append(text).toString()) {
+        for (text = "" + value; text.length() < 2; text = "0" + text) {
         }
 
         return text;
@@ -656,7 +645,7 @@ public final class VideoCanvas extends Canvas {
      * "null".
      */
     static String baseName(String path) {
-        String name = new StringBuffer().append("").append(path).toString();
+        String name = "" + path;
 
         try {
             for (int index = name.length() - 1; index >= 0; --index) {
@@ -702,8 +691,8 @@ public final class VideoCanvas extends Canvas {
                         FileAccess file = new FileAccess();
                         try {
                             // Pauses for the snapshot, then resumes after the file is written.
-                            byte[] snapshot = this.videoControl.getSnapshot((String) null);
-                            file.openForWrite(new StringBuffer().append(this.midlet.photoDir).append("_img").append(System.currentTimeMillis()).append(".jpg").toString());
+                            byte[] snapshot = this.videoControl.getSnapshot(null);
+                            file.openForWrite(this.midlet.photoDir + "_img" + System.currentTimeMillis() + ".jpg");
 
                             byte[] chunk;
                             int count;
@@ -729,22 +718,22 @@ public final class VideoCanvas extends Canvas {
                     this.setPlaying(1);
                 } else if (keyCode == Canvas.KEY_NUM8) {
                     this.setPlaying(0);
-                    this.midlet.settingsForm = new Form((String) null);
-                    this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[27], (String) null));
-                    this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[30], new StringBuffer().append(" ").append(baseName(this.mediaUrl)).toString()));
+                    this.midlet.settingsForm = new Form(null);
+                    this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[27], null));
+                    this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[30], " " + baseName(this.mediaUrl)));
 
                     try {
-                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[19], new StringBuffer().append(" ").append(this.videoControl.getSourceWidth()).append("x").append(this.videoControl.getSourceHeight()).toString()));
+                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[19], " " + this.videoControl.getSourceWidth() + "x" + this.videoControl.getSourceHeight()));
                     } catch (Exception ex) {
                     }
 
                     try {
-                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[31], new StringBuffer().append(" ").append(this.player.getContentType()).toString()));
+                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[31], " " + this.player.getContentType()));
                     } catch (Exception ex) {
                     }
 
                     try {
-                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[32], new StringBuffer().append(" ").append(this.formatTime(this.player.getMediaTime())).append(" / ").append(this.formatTime(this.player.getDuration())).toString()));
+                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[32], " " + this.formatTime(this.player.getMediaTime()) + " / " + this.formatTime(this.player.getDuration())));
                     } catch (Exception ex) {
                     }
 
@@ -757,13 +746,13 @@ public final class VideoCanvas extends Canvas {
                             try {
                                 // KB per second of duration. Under one second the division throws
                                 // and the rate is left out.
-                                rate = new StringBuffer().append("").append(fileSize / 1024L / (this.player.getDuration() / 1000000L)).toString();
+                                rate = "" + fileSize / 1024L / (this.player.getDuration() / 1000000L);
                             } catch (Exception ex) {
                             }
 
-                            String sizeText = new StringBuffer().append(" ").append(fileSize / 1024L).append(" ").append(this.midlet.strings[61]).toString();
+                            String sizeText = " " + fileSize / 1024L + " " + this.midlet.strings[61];
                             if (!rate.equals("")) {
-                                sizeText = new StringBuffer().append(sizeText).append(" (").append(rate).append(" ").append(this.midlet.strings[62]).append(")").toString();
+                                sizeText = sizeText + " (" + rate + " " + this.midlet.strings[62] + ")";
                             }
 
                             this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[60], sizeText));
@@ -772,7 +761,7 @@ public final class VideoCanvas extends Canvas {
                     }
 
                     try {
-                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[28], new StringBuffer().append(" ").append(this.volumeControl.getLevel()).append("%").toString()));
+                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[28], " " + this.volumeControl.getLevel() + "%"));
                     } catch (Exception ex) {
                     }
 
@@ -780,13 +769,13 @@ public final class VideoCanvas extends Canvas {
                         String[] keys = this.metaData.getKeys();
 
                         for (int keyIndex = 0; keyIndex <= keys.length - 1; ++keyIndex) {
-                            this.midlet.settingsForm.append(start.makeStringItem(keys[keyIndex], new StringBuffer().append(" ").append(this.metaData.getKeyValue(keys[keyIndex])).toString()));
+                            this.midlet.settingsForm.append(start.makeStringItem(keys[keyIndex], " " + this.metaData.getKeyValue(keys[keyIndex])));
                         }
                     } catch (Exception ex) {
                     }
 
                     try {
-                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[29], new StringBuffer().append(" ").append(this.framePositioning.mapTimeToFrame(1000000L)).toString()));
+                        this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[29], " " + this.framePositioning.mapTimeToFrame(1000000L)));
                     } catch (Exception ex) {
                     }
 
@@ -803,14 +792,13 @@ public final class VideoCanvas extends Canvas {
                 } else if ((action == Canvas.DOWN || action == Canvas.UP) && keyCode != Canvas.KEY_NUM2 && keyCode != Canvas.KEY_NUM8) {
                     try {
                         long[] times = new long[]{this.player.getMediaTime(), this.player.getDuration()};
-                        int modeIndex = 0 + this.displayMode;
+                        int modeIndex = this.displayMode;
                         if (modeIndex % 2 != 0) {
                             --modeIndex;
                         }
 
                         // Rotated by half a turn or more: seek directions swap
-                        int orientation;
-                        if ((orientation = modeIndex / 2) > 1) {
+                        if (modeIndex / 2 > 1) {
                             action = action == Canvas.DOWN ? Canvas.UP : Canvas.DOWN;
                         }
 
@@ -874,7 +862,7 @@ public final class VideoCanvas extends Canvas {
 
                         try {
                             this.midlet.settingsForm = new Form(this.midlet.strings[33]);
-                            this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[35], new StringBuffer().append(" ").append(this.formatTime(this.player.getMediaTime())).append("-").append(this.formatTime(this.player.getDuration())).toString()));
+                            this.midlet.settingsForm.append(start.makeStringItem(this.midlet.strings[35], " " + this.formatTime(this.player.getMediaTime()) + "-" + this.formatTime(this.player.getDuration())));
                             this.midlet.settingsForm.append(this.midlet.strings[36]);
                             this.midlet.timeFields = new TextField[3];
                             // Pre-fills the hours, minutes and seconds fields with the current
@@ -885,7 +873,7 @@ public final class VideoCanvas extends Canvas {
                                 this.midlet.timeFields[fieldIndex] = new TextField("", "", 2, TextField.NUMERIC);
 
                                 try {
-                                    this.midlet.timeFields[fieldIndex].setString(new StringBuffer().append("").append(parts[fieldIndex]).toString());
+                                    this.midlet.timeFields[fieldIndex].setString("" + parts[fieldIndex]);
                                 } catch (Exception ex) {
                                 }
 
@@ -904,7 +892,7 @@ public final class VideoCanvas extends Canvas {
                     } else if (keyCode == -11) {
                         try {
                             this.setPlaying(0);
-                            this.midlet.show((Displayable) null);
+                            this.midlet.show(null);
                         } catch (Exception ex) {
                         }
                     }

@@ -714,7 +714,7 @@ public class start extends MIDlet implements CommandListener, ItemCommandListene
 						try {
 							if (subtitlePlayer.running) {
 								subtitlePlayer.stopTimer();
-								player.setLines((String[]) null);
+								player.setLines(null);
 							} else {
 								if (subtitlePlayer.times.size() > 0)
 									subtitlePlayer.startTimer(1000, 100);
