@@ -18,15 +18,15 @@ public final class CharMap {
      * @param midlet passed on to the loader
      */
     public CharMap(int encoding, start midlet) {
-        String[] mapulas = LanguageLoader.loadStrings(encoding - '0', midlet);
+        String[] entries = LanguageLoader.loadStrings(encoding - '0', midlet);
         // The last loaded string is skipped. Each other entry holds two hex digits for the source
         // code and a third char for the replacement, so "E9e" maps char 0xE9 to 'e'.
-        from = new char[mapulas.length - 1];
-        to = new char[mapulas.length - 1];
-        for (int i = 0; i <= mapulas.length - 2; i++) {
-            int foo = hexToByte(((String) mapulas[i]).substring(0, 2));
-            from[i] = (char) foo;
-            to[i] = ((String) mapulas[i]).charAt(2);
+        from = new char[entries.length - 1];
+        to = new char[entries.length - 1];
+        for (int i = 0; i <= entries.length - 2; i++) {
+            int code = hexToByte(entries[i].substring(0, 2));
+            from[i] = (char) code;
+            to[i] = entries[i].charAt(2);
         }
     }
 

@@ -27,14 +27,14 @@ public final class CharTable
     {
         int[] d = new int[] {0, 0};
         // Digits must be uppercase; any other character counts as 0.
-        String[] s2 = new String[] {hexDualDigit.substring(0, 1), hexDualDigit.substring(1, 2)};
-        String[] s1 = new String[] {"A", "B", "C", "D", "E", "F"};
+        String[] hexChars = new String[] {hexDualDigit.substring(0, 1), hexDualDigit.substring(1, 2)};
+        String[] letters = new String[] {"A", "B", "C", "D", "E", "F"};
         for (int i = 0; i <= 1; i++) {
             try {
-                d[i] = Integer.parseInt(s2[i]);
+                d[i] = Integer.parseInt(hexChars[i]);
             } catch (Exception e) {
-                for (int i2 = 0; i2 <= s1.length - 1; i2++) {
-                    if (s1[i2].equals(s2[i])) {
+                for (int i2 = 0; i2 <= letters.length - 1; i2++) {
+                    if (letters[i2].equals(hexChars[i])) {
                         d[i] = 10 + i2;
                         break;
                     }
@@ -46,12 +46,12 @@ public final class CharTable
     
     public final String translate(String s)
     {
-        String s2 = "" + s;
+        String result = "" + s;
         for (int i = 0; i <= to.length - 1; i++) {
             // Replacements run in table order, so a later entry can again change characters
             // produced by an earlier one.
-            s2 = s2.replace(from[i], to[i]);
+            result = result.replace(from[i], to[i]);
         }
-        return s2;
+        return result;
     }
 }

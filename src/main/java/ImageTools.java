@@ -45,7 +45,7 @@ public final class ImageTools
                     // Integer interpolation from iColor1 at row 0 to iColor2 at row h; e.g.
                     // difference 200, h 100, row 50 gives 100. h == 0 divides by zero and falls to
                     // the 1x1 fallback.
-                    iInc = (int) ((iDifNRGB1[i2] * i / h));
+                    iInc = iDifNRGB1[i2] * i / h;
                     if (bGrowingNRGB1[i2] == true) {
                         iC[i2] = iRGB1[0][i2] + iInc;
                     } else {
@@ -183,10 +183,10 @@ public final class ImageTools
     }
 
     public static Image resizeImage(Image iInput, int iNewX, int iNewY,
-        boolean bHighQuality)
+        boolean bProcessAlpha)
     {
         // Sizes below 1 are raised to 1, since an RGB image must have positive dimensions.
-        int iRealNewX = 0 + iNewX, iRealNewY = 0 + iNewY;
+        int iRealNewX = iNewX, iRealNewY = iNewY;
         if (iRealNewX < 1) {
             iRealNewX = 1;
         }
@@ -204,10 +204,8 @@ public final class ImageTools
                 iInput.getWidth(), iInput.getHeight());
             iPixels = scalePixels(iPixels, iInput.getWidth(),
                 iInput.getHeight(), iRealNewX, iRealNewY);
-            // The last argument is the alpha flag of createRGBImage, so bHighQuality decides
-            // whether transparency is kept.
             return Image.createRGBImage(iPixels, iRealNewX, iRealNewY,
-                bHighQuality);
+                bProcessAlpha);
         } else {
             return iInput;
         }

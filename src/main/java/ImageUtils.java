@@ -72,10 +72,10 @@ public final class ImageUtils {
 			final Graphics g = im.getGraphics();
 			g.setColor(color);
 			g.fillRect(0, 0, 1, 1);
-			final int[] bites = new int[1];
-			im.getRGB(bites, 0, 1, 0, 0, 1, 1);
-			return bites[0];
-		} catch (Exception r) {
+			final int[] pixel = new int[1];
+			im.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+			return pixel[0];
+		} catch (Exception e) {
 			return -1;
 		}
 	}
@@ -95,18 +95,18 @@ public final class ImageUtils {
 			g.drawString(text, 0, 0, Graphics.LEFT|Graphics.TOP);
 			final int[] pixels = new int[width*height];
 			im.getRGB(pixels, 0, width, 0, 0, width, height);
-			for (int para = 0; para <= pixels.length-1; para++) {
-				if (pixels[para]==0xFF000000) {
+			for (int i = 0; i <= pixels.length-1; i++) {
+				if (pixels[i]==0xFF000000) {
 					// Alpha 1 instead of 0 leaves the background nearly invisible while keeping
 					// the pixel non-zero.
-					pixels[para] = 0x01000000; //almost transparent background
+					pixels[i] = 0x01000000; //almost transparent background
 				} else {
-					pixels[para] = color;
+					pixels[i] = color;
 				}
 			}
 			final Image image = Image.createRGBImage(pixels, width, height, true);
 			return image;
-		} catch (Exception net) {
+		} catch (Exception e) {
 			// Callers must handle null; an empty string gives a zero-width image, which fails
 			// here.
 			return null;
@@ -127,20 +127,20 @@ public final class ImageUtils {
 	 * Reads the string right to left, adding digit times a growing power of 16, e.g. "1F" gives
 	 * 15+1*16 = 31; any non-hex character gives -1.
 	 */
-	static int parseHex(String value16) {
-		final String s = value16.toUpperCase();
+	static int parseHex(String hex) {
+		final String s = hex.toUpperCase();
 		try {
-			int i = 0;
+			int result = 0;
 			int weight = 1;
-			for (int para = s.length()-1; para >= 0; para--) {
-				final int value = hexDigitValue(s.charAt(para));
+			for (int i = s.length()-1; i >= 0; i--) {
+				final int value = hexDigitValue(s.charAt(i));
 				if (value<0) {
 					return -1;
 				}
-				i += value*weight;
+				result += value*weight;
 				weight *= 16;
 			}
-			return i;
+			return result;
 		} catch (Exception e) {
 			return -1;
 		}

@@ -348,13 +348,13 @@ public final class MediaScreen extends FullCn{
   
   this.messages=null;
   
-  this.setStatus(-1);
+  this.setSubtitleIndex(-1);
    
  }
  
- private void setStatus(int playbackState){
+ private void setSubtitleIndex(int index){
   try{
-   this.midlet.slideshow.index=playbackState;
+   this.midlet.slideshow.index=index;
   }catch(Exception e){}
  }
  
@@ -459,13 +459,13 @@ public final class MediaScreen extends FullCn{
    
    i=i/2;
    
-   int[] anchors= new int [] {0, 5, 3, 6, 2, 7, 1, 4}; // rotations, then mirrored rotations
+   int[] transforms= new int [] {0, 5, 3, 6, 2, 7, 1, 4}; // rotations, then mirrored rotations
    
    if(this.altLayout) i=i+4; // offset index to the mirrored rotations
    // An index past the end of the table falls back to the first entry.
-   if(i>anchors.length-1) i=0;
+   if(i>transforms.length-1) i=0;
    
-   this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (anchors[i]<<4), this); // rotation is passed in the upper bits of the mode
+   this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (transforms[i]<<4), this); // rotation is passed in the upper bits of the mode
    this.videoControl.setDisplayFullScreen(false);
    
    if(isFullScreen){
@@ -529,7 +529,7 @@ public final class MediaScreen extends FullCn{
   try{
    if(this.messages==null) return;
    Image msgImg=null;
-   int [] anchors=new int [] {0, 5, 3, 6}; // image transforms matching the video rotation
+   int [] transforms=new int [] {0, 5, 3, 6}; // image transforms matching the video rotation
    
    int i=0+this.layoutIndex;
    if(i%2!=0) i--;
@@ -550,7 +550,7 @@ public final class MediaScreen extends FullCn{
      {
       msgImg=ImageTools.createTextImage(this.font, this.messages[j], this.colors[1]);
       // In rotated layouts each text image is transformed to match the video rotation.
-      if(i!=0) msgImg=Image.createImage(msgImg, 0, 0, msgImg.getWidth(), msgImg.getHeight(), anchors[i]);
+      if(i!=0) msgImg=Image.createImage(msgImg, 0, 0, msgImg.getWidth(), msgImg.getHeight(), transforms[i]);
       int pos=0;
       if(i==0 | i==2) pos=this.getWidth()/2-(msgImg.getWidth()/2);
       else pos=this.getHeight()/2-(msgImg.getHeight()/2);
@@ -659,7 +659,7 @@ public final class MediaScreen extends FullCn{
  Calendar calendar;
 
  int state=0;
- protected final void KEYPRESSED(int key){
+ protected final void keyPressed(int key){
   int keyCode=key;
   int act=-99;
   try{
@@ -698,18 +698,18 @@ public final class MediaScreen extends FullCn{
      try{
       byte [] bytes=this.videoControl.getSnapshot(null);
       fa.openReadWrite(this.midlet.photoDir+"_img"+System.currentTimeMillis()+".jpg");
-      byte [] settingBytes;
+      byte [] chunk;
       // The snapshot is written in full 1024-byte blocks, then the remainder. Example: 2500 bytes
       // become two blocks plus a 452-byte tail.
       for(int i=0; i<=bytes.length/1024-1; i++){
-       settingBytes=new byte[1024];
-       System.arraycopy(bytes, i*settingBytes.length, settingBytes, 0, settingBytes.length);
-       fa.output.write(settingBytes);
+       chunk=new byte[1024];
+       System.arraycopy(bytes, i*chunk.length, chunk, 0, chunk.length);
+       fa.output.write(chunk);
        fa.output.flush();
       }
-      settingBytes=new byte[ bytes.length%1024];
-      System.arraycopy(bytes, bytes.length-settingBytes.length, settingBytes, 0, settingBytes.length);
-      fa.output.write(settingBytes);
+      chunk=new byte[ bytes.length%1024];
+      System.arraycopy(bytes, bytes.length-chunk.length, chunk, 0, chunk.length);
+      fa.output.write(chunk);
       fa.output.flush();
       
      }catch(Exception e){}
@@ -799,7 +799,7 @@ public final class MediaScreen extends FullCn{
      else if(pos[0]>pos[1] && pos[1]>=0) pos[0]=-1;
 
      if(pos[0]!=-1){
-      this.setStatus(-1);
+      this.setSubtitleIndex(-1);
       this.player.setMediaTime(pos[0]);
      }
     }catch(Exception e){}

@@ -57,15 +57,10 @@ public final class RecordStoreHelper {
         Vector contents = new Vector();
         RecordStore recStore = null;
         try {
-            ByteArrayOutputStream bOutStream = new ByteArrayOutputStream();
-            DataOutputStream outStream = new DataOutputStream(bOutStream);
-
-            ByteArrayInputStream bInStream = null;
             // A missing store throws here, so the caller gets an empty vector.
             recStore = RecordStore.openRecordStore(name, false);
             byte[] bytes = recStore.getRecord(1);
-            bInStream = new ByteArrayInputStream(bytes);
-            DataInputStream inStream = new DataInputStream(bInStream);
+            DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(bytes));
             // reads until readUTF throws at the end of the data
             while (true) {
                 // The loop only ends by an exception, so the close in the catch always runs; a

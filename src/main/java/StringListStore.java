@@ -23,19 +23,19 @@ public final class StringListStore {
 				// split them again.
 				dos.writeUTF((String) v.elementAt(i));
 			}
-			final byte[] bites = os.toByteArray();
+			final byte[] bytes = os.toByteArray();
 
 			if (rs.getNumRecords()<1) {
-				rs.addRecord(bites, 0, bites.length);
+				rs.addRecord(bytes, 0, bytes.length);
 			} else {
-				rs.setRecord(1, bites, 0, bites.length);
+				rs.setRecord(1, bytes, 0, bytes.length);
 			}
 
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			try {
 				rs.closeRecordStore();
-			} catch (Exception join) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
@@ -44,23 +44,19 @@ public final class StringListStore {
 		final Vector v = new Vector();
 		RecordStore rs = null;
 		try {
-			final ByteArrayOutputStream os = new ByteArrayOutputStream();
-			final DataOutputStream dos = new DataOutputStream(os);
-			String g = null;
-
 			rs = RecordStore.openRecordStore(n, false);
 
-			final byte[] bites = rs.getRecord(1);
+			final byte[] bytes = rs.getRecord(1);
 
-			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bites));
+			final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 			// Reads until the end of the record throws, so the normal exit is through the catch.
 			while (true) {
 				v.addElement(dis.readUTF());
 			}
-		} catch (Exception g) {
+		} catch (Exception e) {
 			try {
 				rs.closeRecordStore();
-			} catch (Exception join) {
+			} catch (Exception ignored) {
 			}
 		}
 		// A missing store or record yields an empty Vector.

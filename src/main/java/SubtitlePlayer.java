@@ -83,7 +83,7 @@ public class SubtitlePlayer {
         synchronized void showLine(int index) {
             try {
                 String[] line = (String[])lines.elementAt(index);
-                currentIndex = index + 0;
+                currentIndex = index;
                 System.out.println("t: " + line[0]);
                 midlet.player.setLines(line);
                 times.elementAt(index);
@@ -122,10 +122,9 @@ public class SubtitlePlayer {
             String str = "";
 
             Vector subLines = new Vector();
-            // Raw timing lines. This local shadows the field, which is rebuilt below from the
-            // parsed values.
-            Vector times = new Vector();
-            String expected1 = "\r\n";
+            // Raw timing lines; the times field is rebuilt below from the parsed values.
+            Vector timingLines = new Vector();
+            String lineBreak = "\r\n";
             blockIndex = 1;
             // State 0 waits for the block number, 1 takes the timing line, 2 collects text until a
             // blank line. Block numbers must rise; a gap is passed over, and any other line in
@@ -137,9 +136,9 @@ public class SubtitlePlayer {
                 int read = 0;
                 while (read != -1) {
                     read = input.read();
-                    ch = read == -1 ? expected1 + expected1 : "" + (char)read;
+                    ch = read == -1 ? lineBreak + lineBreak : "" + (char)read;
                     str += ch;
-                    if (str.endsWith(expected1)) {
+                    if (str.endsWith(lineBreak)) {
                         if (state == 0) {
                             try {
                                 int number = Integer.parseInt(str.trim());
@@ -150,11 +149,11 @@ public class SubtitlePlayer {
                             } catch (Exception e) {}
                             str = "";
                         } else if (state == 1) {
-                            times.addElement(str);
+                            timingLines.addElement(str);
                             str = "";
                             state = 2;
                         } else if (state == 2) {
-                            if (str.endsWith(expected1 + expected1)) {
+                            if (str.endsWith(lineBreak + lineBreak)) {
                                 subLines.addElement(str);
                                 str = "";
                                 state = 0;
@@ -169,9 +168,9 @@ public class SubtitlePlayer {
                 long[] t;
 
                 // Cues are paired by position; any surplus on either side is ignored.
-                for (int i = 0; i <= Math.min(subLines.size(), times.size()) - 1; i++) {
+                for (int i = 0; i <= Math.min(subLines.size(), timingLines.size()) - 1; i++) {
                     texts[1] = (String)subLines.elementAt(i); // text
-                    texts[0] = (String)times.elementAt(i); // time
+                    texts[0] = (String)timingLines.elementAt(i); // time
 
                     t = new long[2];
                     // Timing line layout "00:01:02,345 --> 00:01:04,000": start at chars 0-11, the
@@ -185,8 +184,8 @@ public class SubtitlePlayer {
                     // for splitLines.
                     texts[1] = texts[1].substring(0, texts[1].length() - 4); // strip trailing empty line
                     texts[1] = decoder.translate(texts[1]);
-                    String[] texts2 = splitLines(texts[1]);
-                    lines.addElement(texts2);
+                    String[] rows = splitLines(texts[1]);
+                    lines.addElement(rows);
                 }
 
                 // First tick after 1 s, then every 100 ms.
@@ -330,19 +329,19 @@ public class SubtitlePlayer {
 
     /**
      * Creates a 16x16 swatch filled with one color and framed in its inverse.
-     * @param c1 not used
-     * @param c2 not used
-     * @param size the fill color in RGB format
+     * @param width not used
+     * @param height not used
+     * @param color the fill color in RGB format
      */
-    static Image createSwatch(int c1, int c2, int size) {
+    static Image createSwatch(int width, int height, int color) {
             try {
                     Image image = Image.createImage(16, 16);
                     Graphics g = image.getGraphics();
-                    // setColor uses only the low 24 bits, so ~size is the inverted RGB: 0x336699
+                    // setColor uses only the low 24 bits, so ~color is the inverted RGB: 0x336699
                     // is framed in 0xCC9966.
-                    g.setColor(size);
+                    g.setColor(color);
                     g.fillRect(0, 0, 16, 16);
-                    g.setColor(~size);
+                    g.setColor(~color);
                     g.drawRect(0, 0, 15, 15);
                     return image;
             } catch (Exception e) { return Image.createImage(1, 1); }

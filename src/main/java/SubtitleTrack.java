@@ -69,7 +69,7 @@ public final class SubtitleTrack {
 	private synchronized void showLine(int index ) {
 		try {
 			String[] lines = (String[])subtitleTexts.elementAt(index);
-			currentIndex = 0 + index;
+			currentIndex = index;
 			player.player.setLines(lines);
 			timestamps.elementAt(index);
 		} catch (Exception ex) {}
@@ -97,19 +97,19 @@ public final class SubtitleTrack {
 			else
 				this.decoder = new CharMap();
 
-		Vector foo = new Vector();
-		Vector bkp = new Vector();
+		Vector textBlocks = new Vector();
+		Vector timingLines = new Vector();
 		String str = "";
 		this.nextIndex = 1;
-		int sIndex = 0;
+		int read = 0;
 		int mode = 0;
 		String newline = "\r\n";
 
 		try {
 			// mode 0: expecting the index line, 1: the timing line, 2: text up to a blank line
-			while (sIndex != -1) {
-				sIndex = in.read();
-				str += sIndex == -1 ? newline + newline : "" + (char)sIndex;
+			while (read != -1) {
+				read = in.read();
+				str += read == -1 ? newline + newline : "" + (char)read;
 
 				if (str.endsWith(newline)) {
 					if (mode == 0) {
@@ -125,29 +125,26 @@ public final class SubtitleTrack {
 						} catch (Exception ex) {}
 						str = "";
 					} else if (mode == 1) {
-							bkp.addElement(str);
+							timingLines.addElement(str);
 							str = "";
 							mode = 2;
 					} else if ((mode == 2) && (str.endsWith(newline + newline))) {
-							foo.addElement(str);
+							textBlocks.addElement(str);
 							str = "";
 							mode = 0;
 					}
 				}
 			}
 
-			String tempTimestamp = null;
-			String tempMessages = null;
-
 			this.timestamps = new Vector();
 			String[] theSubtitle = new String[2];
 
 			// Text and timing lists can differ in length if the stream ends mid-entry, so only
 			// complete pairs are used.
-			for(int i = 0; i <= Math.min(foo.size(), bkp.size()) - 1; i++) {
+			for(int i = 0; i <= Math.min(textBlocks.size(), timingLines.size()) - 1; i++) {
 
-				theSubtitle[1] = ((String)foo.elementAt(i));
-				theSubtitle[0] = ((String)bkp.elementAt(i));
+				theSubtitle[1] = ((String)textBlocks.elementAt(i));
+				theSubtitle[0] = ((String)timingLines.elementAt(i));
 
 				long[] times = new long[2];
 				// Timing line is "HH:MM:SS,mmm --> HH:MM:SS,mmm"; chars 0-12 are the start and
@@ -178,20 +175,20 @@ public final class SubtitleTrack {
 
 	private static String[] splitLines(String line) {
 		Vector lines = new Vector();
-		String foo = "";
+		String buffer = "";
 		String newline = "\r\n";
 		for(int i = 0; i <= line.length() - 1; i++) {
-			foo += line.charAt(i);
-			if (foo.endsWith(newline)) {
-				String tempLine = foo.substring(0, foo.length() - 2);
+			buffer += line.charAt(i);
+			if (buffer.endsWith(newline)) {
+				String tempLine = buffer.substring(0, buffer.length() - 2);
 				if (!tempLine.equals("")) {
 					lines.addElement(tempLine);
 				}
-				foo = "";
+				buffer = "";
 			}
 		}
-		if (foo != "") {
-			lines.addElement(foo);
+		if (buffer != "") {
+			lines.addElement(buffer);
 		}
 		String[] result = new String[lines.size()];
 		for(int n = 0; n <= lines.size() - 1; n++) {

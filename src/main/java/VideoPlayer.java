@@ -395,15 +395,15 @@ public final class VideoPlayer extends Canvas {
         subtitleLines=null;
         
         // -1 resets the subtitle index so subtitles are searched again from the new position.
-        setPendingSeek(-1);
+        setSubtitleIndex(-1);
     }
 
     //// Subtitles ////
     
     // Sets the current subtitle index
-    private void setPendingSeek(int seek) {
+    private void setSubtitleIndex(int index) {
         try {
-            host.subtitles.currentIndex=seek;
+            host.subtitles.currentIndex=index;
         } catch (Exception e) {}
     }
     
@@ -529,9 +529,9 @@ public final class VideoPlayer extends Canvas {
         try {
             // Odd places stretch the video over the whole screen
             int position=0 + place;
-            boolean halfScreen=false;
+            boolean stretch=false;
             if (place % 2 != 0) {
-                halfScreen=true;
+                stretch=true;
                 position=position - 1;
             }
             int rotation=position / 2;
@@ -545,7 +545,7 @@ public final class VideoPlayer extends Canvas {
             video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO | (rotations[rotation]) << 4, this);
             video.setDisplayFullScreen(false);
 
-            if (halfScreen) {
+            if (stretch) {
                 video.setDisplaySize(getWidth(), getHeight());
                 video.setDisplayLocation(0, 0);
             } else if (rotation % 2 != 0) {
@@ -640,17 +640,17 @@ public final class VideoPlayer extends Canvas {
         long mediaTime=0 + input;
         // Convert microseconds to seconds
         long divisor=1000000;
-        long miliSeconds=mediaTime / divisor;
+        long seconds=mediaTime / divisor;
 
         // Get hours
-        value[0]=(int) (miliSeconds / 3600);
-        miliSeconds=miliSeconds - (value[0] * 3600);
+        value[0]=(int) (seconds / 3600);
+        seconds=seconds - (value[0] * 3600);
 
         // Get minutes
-        value[1]=(int) (miliSeconds / 60);
+        value[1]=(int) (seconds / 60);
 
         // Get seconds
-        value[2]=(int) ((miliSeconds) - (value[1] * 60));
+        value[2]=(int) ((seconds) - (value[1] * 60));
 
         return value;
     }
@@ -692,14 +692,14 @@ public final class VideoPlayer extends Canvas {
     protected final void keyPressed(int key) {
 
         // Stores game action produced from key pressed
-        int keyCode=-99;
+        int action=-99;
         try {
-            keyCode=getGameAction(key);
+            action=getGameAction(key);
         } catch (Exception e) {}
 
         // FIRE toggles between play and pause; stopped tracks the state, and userPaused marks a
         // pause made here so that showNotify respects it.
-        if (keyCode == Canvas.FIRE) {
+        if (action == Canvas.FIRE) {
             // Toggle pausing video
             if (stopped) {
                 stopped=false;
@@ -796,7 +796,7 @@ public final class VideoPlayer extends Canvas {
 
             host.showDisplayable(host.settingsForm);
         }
-        else if ((keyCode == Canvas.DOWN | keyCode == Canvas.UP) & key != '2' & key != '8') {
+        else if ((action == Canvas.DOWN | action == Canvas.UP) & key != '2' & key != '8') {
             // Change playback position
             try {
                 long[] time=new long[] {player.getMediaTime(), player.getDuration()};
@@ -812,14 +812,14 @@ public final class VideoPlayer extends Canvas {
                 // so the seek direction is reversed.
                 if (rotation > 1) {
                     // Swap direction
-                    if (keyCode == Canvas.DOWN)
-                        keyCode=Canvas.UP;
+                    if (action == Canvas.DOWN)
+                        action=Canvas.UP;
                     else
-                        keyCode=Canvas.DOWN;
+                        action=Canvas.DOWN;
                 }
 
                 // Increase or decrease time in video
-                if (keyCode == Canvas.DOWN)
+                if (action == Canvas.DOWN)
                     time[0]=time[0] + 10000000;
                 else
                     time[0]=time[0] - 10000000;
@@ -835,7 +835,7 @@ public final class VideoPlayer extends Canvas {
                 // Only change the position if the seek position is valid
                 if (time[0] != -1) {
                     // Reset subtitle position when changing media time
-                    setPendingSeek(-1);
+                    setSubtitleIndex(-1);
 
                     // Change seek position
                     player.setMediaTime(time[0]);
@@ -843,7 +843,7 @@ public final class VideoPlayer extends Canvas {
             } catch (Exception e) {}
 
         } // End if UP or DOWN
-        else if (keyCode == Canvas.RIGHT) {
+        else if (action == Canvas.RIGHT) {
             try {
                 int currentLevel=volume.getLevel();
                 // Set new value incremented by 5
@@ -858,7 +858,7 @@ public final class VideoPlayer extends Canvas {
             showOverlay(0);
             
         } // End if RIGHT is pressed
-        else if (keyCode == Canvas.LEFT) {
+        else if (action == Canvas.LEFT) {
             try {
                 int currentLevel=volume.getLevel();
                 
@@ -1016,26 +1016,26 @@ public final class VideoPlayer extends Canvas {
                 int y=0;
                 // Line height sets the spacing between lines. For rotated places y runs along the
                 // screen's horizontal axis and x along its vertical axis.
-                int second=font.getHeight();
+                int lineHeight=font.getHeight();
                 //// Unrotated Subtitle near the bottom ////
                 
                 if (subPlace == 0)
-                    y=getHeight() - (subtitleLines.length * second) - (second / 2);
+                    y=getHeight() - (subtitleLines.length * lineHeight) - (lineHeight / 2);
                 
                 //// Subtitle rotated by 90 degrees ////
                 
                 else if (subPlace == 1)
-                    y=(subtitleLines.length * second) - (second / 2);
+                    y=(subtitleLines.length * lineHeight) - (lineHeight / 2);
                 
                 //// Subtitle rotated by 180 degrees ////
                 
                 else if (subPlace == 2)
-                    y=(subtitleLines.length * second) - (second / 2);
+                    y=(subtitleLines.length * lineHeight) - (lineHeight / 2);
                 
                 //// Subtitle rotated by 270 degrees ////
                 
                 else if (subPlace == 3)
-                    y=getWidth() - (subtitleLines.length * second) - (second / 2);
+                    y=getWidth() - (subtitleLines.length * lineHeight) - (lineHeight / 2);
 
                 int x=0;
                 for (int i=0; i <= subtitleLines.length - 1; i=i + 1) {
@@ -1066,15 +1066,15 @@ public final class VideoPlayer extends Canvas {
                         }
 
                         if (subPlace == 0) {
-                            y=y + second;
+                            y=y + lineHeight;
                         } else if (subPlace == 1) {
                             // Rotated text stacks in the opposite direction so that the lines read
                             // in order once the screen is turned.
-                            y=y - second;
+                            y=y - lineHeight;
                         } else if (subPlace == 2) {
-                            y=y - second;
+                            y=y - lineHeight;
                         } else if (subPlace == 3) {
-                            y=y + second;
+                            y=y + lineHeight;
                         }
                     } catch (Exception e) {}
                 } // End iterate through each subtitle

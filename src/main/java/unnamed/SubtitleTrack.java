@@ -69,7 +69,7 @@ public final class SubtitleTrack {
 			// Each texts element is a String[] of lines; any exception is swallowed, so a bad
 			// index leaves both the display and currentIndex unchanged.
 			String[] temp = (String[])texts.elementAt(track);
-			currentIndex = 0 + track;
+			currentIndex = track;
 			midlet.screen.setSubtitleLines(temp);
 			times.elementAt(track);
 		} catch (Exception exc) {
@@ -114,7 +114,7 @@ public final class SubtitleTrack {
 		// 用于临时存储字幕信息和时间信息
 		Vector textList = new Vector();
 		Vector timeList = new Vector();
-		String tempString = new String("");
+		String tempString = "";
 		// Cue numbers must rise; a number line below the expected count, or any other line where
 		// a number is expected, is dropped, and a gap is passed over. The end of the stream ends
 		// the last cue.
@@ -131,7 +131,7 @@ public final class SubtitleTrack {
 		try {
 			while (readChar != -1) {
 				readChar = inputStream.read();
-				tempString = new StringBuffer().append(tempString).append(readChar == -1 ? newLineCharacters + newLineCharacters : "" + (char)(readChar)).toString();
+				tempString = tempString + (readChar == -1 ? newLineCharacters + newLineCharacters : "" + (char)(readChar));
 				
 				if (tempString.endsWith(newLineCharacters)) {
 					if (cueState == 0) { // 寻找字幕序号行
@@ -153,7 +153,7 @@ public final class SubtitleTrack {
 
 						// A cue's text ends at its first blank line; multi-line text keeps its
 						// inner \r\n.
-						if (tempString.endsWith(new StringBuffer().append(newLineCharacters).append(newLineCharacters).toString())) {
+						if (tempString.endsWith(newLineCharacters + newLineCharacters)) {
 							textList.addElement(tempString);
 							tempString = "";
 							cueState = 0;
@@ -191,7 +191,7 @@ public final class SubtitleTrack {
 			start(1000,100);
 
 		} catch(Exception exc) { // 解析出错
-			System.out.println(new StringBuffer().append("").append(exc).toString());
+			System.out.println("" + exc);
 			// Returns 2 on any error and -1 on success.
 			return 2;
 		}
@@ -205,21 +205,21 @@ public final class SubtitleTrack {
 	private static String[] splitLines(String textData) {
 
 		Vector textVector = new Vector();
-		String div = ""; // 当前行缓冲
-		String bpfLineEnd = "\r\n";
+		String line = ""; // 当前行缓冲
+		String lineEnd = "\r\n";
 		for (int i = 0; i <= textData.length()-1; i++) {
-			div = new StringBuffer().append(div).append(textData.charAt(i)).toString();
-			if (div.endsWith(bpfLineEnd)) {
-				String tempStr=div.substring(0,div.length() - bpfLineEnd.length());
+			line = line + textData.charAt(i);
+			if (line.endsWith(lineEnd)) {
+				String tempStr=line.substring(0,line.length() - lineEnd.length());
 				if ( !tempStr.equals("") ) {
 					textVector.addElement(tempStr);
 				}
-				div = "";
+				line = "";
 			}
 		}
 
-		if (div != "") {
-			textVector.addElement(div);
+		if (line != "") {
+			textVector.addElement(line);
 		}
 
 	    String[] textArray = new String[textVector.size()];

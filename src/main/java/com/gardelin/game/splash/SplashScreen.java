@@ -67,7 +67,6 @@ public final class SplashScreen extends Screen {
 				// The publisher flag must be read before the images load and before the first
 				// stage is picked.
 				config = new IniFile("/textures/logo/publisher.ini");
-				publisherEnabled = false;
 				publisherEnabled = config.getBoolean("publisher");
 				// An IOException is only printed; the state still advances, and any image not yet
 				// loaded stays null.
@@ -121,8 +120,8 @@ public final class SplashScreen extends Screen {
 					// Storage is opened and closed around a single one-byte write to the "audio"
 					// entry, 1 for sound on and 0 for off.
 					Storage.open();
-					Entry strumenti = Storage.archive.openEntry("audio");
-					EntryOutputStream os = new EntryOutputStream(strumenti);
+					Entry audioEntry = Storage.archive.openEntry("audio");
+					EntryOutputStream os = new EntryOutputStream(audioEntry);
 					try {
 						os.writeByte(allowSound ? 1 : 0);
 						os.close();
