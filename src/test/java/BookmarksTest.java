@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J14 bookmarks; the bookmark record and the record store helper. */
+/** Bookmarks; the bookmark record and the record store helper. */
 public class BookmarksTest {
 
     private static final long SECOND = 1000000L;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** J2 browse files, J3 play a video, J20 navigation. */
+/** Browse files, play a video, navigation. */
 public class BrowseTest {
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** J12 search media, J13 delete a file; name order and the file list helpers. */
+/** Search media, delete a file; name order and the file list helpers. */
 public class FilesTest {
 
     private start m;

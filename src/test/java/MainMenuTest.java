@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** J15 language, J16 photo folder, J17 help, J18 about, J19 exit; settings and language files. */
+/** Language, photo folder, help, about, exit; settings and language files. */
 public class MainMenuTest {
 
     private start m;

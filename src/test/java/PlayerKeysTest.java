@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J4 player keys, J5 go to time, J6 media info, J7 snapshot, J22 backlight. */
+/** Player keys, go to time, media info, snapshot, backlight. */
 public class PlayerKeysTest {
 
     private static final long SECOND = 1000000L;

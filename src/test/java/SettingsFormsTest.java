@@ -11,7 +11,7 @@ import javax.microedition.media.control.VideoControl;
 
 import org.junit.Test;
 
-/** J8 display settings, J9 subtitle look. */
+/** Display settings, subtitle look. */
 public class SettingsFormsTest {
 
     private start m;

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J1 start-up, J21 settings kept across a restart. */
+/** Start-up, settings kept across a restart. */
 public class StartupTest {
 
     @Test

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** J10 load subtitles, J11 .sub file; the SRT parser and the code-page maps. */
+/** Load subtitles, .sub file; the SRT parser and the code-page maps. */
 public class SubtitlesTest {
 
     private static final String CUES = "1\r\n00:00:00,500 --> 00:00:05,000\r\nPříliš žluťoučký\r\nkůň\r\n\r\n"
