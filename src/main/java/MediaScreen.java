@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.FramePositioningControl;
@@ -459,7 +460,7 @@ public final class MediaScreen extends FullCn{
    
    i=i/2;
    
-   int[] transforms= new int [] {0, 5, 3, 6, 2, 7, 1, 4}; // rotations, then mirrored rotations
+   int[] transforms= new int [] {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270}; // rotations, then mirrored rotations
    
    if(this.altLayout) i=i+4; // offset index to the mirrored rotations
    // An index past the end of the table falls back to the first entry.
@@ -529,7 +530,7 @@ public final class MediaScreen extends FullCn{
   try{
    if(this.messages==null) return;
    Image msgImg=null;
-   int [] transforms=new int [] {0, 5, 3, 6}; // image transforms matching the video rotation
+   int [] transforms=new int [] {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270}; // image transforms matching the video rotation
    
    int i=0+this.layoutIndex;
    if(i%2!=0) i--;
